@@ -37,7 +37,7 @@ import java.util.GregorianCalendar;
 
 import utils.DiskLruImageCache;
 import utils.Helper;
-import utils.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 
 /**
  * Attivita Centro Messaggi

@@ -34,7 +34,7 @@ import utils.ImageDownloader;
 
 /**
  * Builds one block per entry of DET_CONTATTI: name, address, phone, fax and a button that opens
- * ActSede. A separator goes between blocks, never after the last one.
+ * ActRichiediInfo. A separator goes between blocks, never after the last one.
  */
 public class ActContatti extends AppCompatActivity {
 	private static Helper helper = new Helper();
@@ -91,7 +91,7 @@ public class ActContatti extends AppCompatActivity {
 		for(int i = 0; i < data_contatti.size(); i++){
 
 			// Entry layout: 0 is shown as the name, 1 after "Tel: ", 2 as the address, 3 after
-			// "Fax: ", and 8 is the int id sent to ActSede. Indexes 0 to 3 are read while building
+			// "Fax: ", and 8 is the position sent to ActRichiediInfo. Indexes 0 to 3 are read while building
 			// the block; index 8 is read on click.
 			final JsonArray sede = data_contatti.get(i).getAsJsonArray();
 			
@@ -123,7 +123,7 @@ public class ActContatti extends AppCompatActivity {
 			maggiori_info.setTextSize(12);
 			maggiori_info.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					Intent myIntent = new Intent(view.getContext(), ActSede.class);
+					Intent myIntent = new Intent(view.getContext(), ActRichiediInfo.class);
 					// The activity is started from the application context rather than an
 					// Activity, so it needs a new-task flag.
 					myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -58,7 +58,7 @@ import java.util.Calendar;
 import utils.DiskLruImageCache;
 import utils.Helper;
 import utils.ImageDownloader;
-import utils.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 
 /**
  * Form that collects contact details, vehicle data, appointment and return times, services and up

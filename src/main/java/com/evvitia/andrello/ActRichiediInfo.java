@@ -32,7 +32,7 @@ import com.loopj.android.http.RequestParams;
 import utils.DiskLruImageCache;
 import utils.Helper;
 import utils.ImageDownloader;
-import utils.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 
 /**
  * Form for sending an information request to one location (sede), with a preferred contact

@@ -13,12 +13,14 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class PersonalAutoBodyShop extends Application {
 
-	private String REMOTE_URL = "http://www.appstudio.example/app/mobile/";
-	private String REMOTE_URL_GALLERY = "http://www.appstudio.example/app/upload/gallery/";
-	private String REMOTE_URL_LOGO = "http://www.appstudio.example/app/upload/";
-	private String REMOTE_URL_BACKGROUND = "http://www.appstudio.example/app/upload/impostazioni/";
-	private String REMOTE_URL_CONVENZIONI = "http://www.appstudio.example/app/upload/img_convenzioni/";
-	private String REMOTE_URL_FADE = "http://www.appstudio.example/app/upload/fade_testata/";
+	// The backend's host; a run or a test points the app elsewhere with -Dandrello.server=http://HOST:PORT
+	private String SERVER = System.getProperty("andrello.server", "http://www.appstudio.example");
+	private String REMOTE_URL = SERVER + "/app/mobile/";
+	private String REMOTE_URL_GALLERY = SERVER + "/app/upload/gallery/";
+	private String REMOTE_URL_LOGO = SERVER + "/app/upload/";
+	private String REMOTE_URL_BACKGROUND = SERVER + "/app/upload/impostazioni/";
+	private String REMOTE_URL_CONVENZIONI = SERVER + "/app/upload/img_convenzioni/";
+	private String REMOTE_URL_FADE = SERVER + "/app/upload/fade_testata/";
 	private int TIMEOUT_IN_MILLISEC = 20000;
 	private int ID = 1005;
 	private String myColor1 = "#a63125";
