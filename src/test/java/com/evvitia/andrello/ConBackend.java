@@ -1,0 +1,69 @@
+package com.evvitia.andrello;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.JsonParser;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import utils.Helper;
+
+/**
+ * The tests' start: the backend stand-in of stubs/ on a free port of 127.0.0.1, and the app's
+ * server setting pointed at it before the application is made.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ConBackend {
+	static BackendServer server;
+
+	@BeforeClass
+	public static void avviaBackend() throws IOException {
+		server = BackendServer.start(0);
+		System.setProperty("andrello.server", "http://127.0.0.1:" + server.porta());
+	}
+
+	@AfterClass
+	public static void fermaBackend() {
+		server.stop();
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Saves the shop's data as get.data.php leaves it: the data array of the backend's file. */
+	static void salvaDati() throws IOException {
+		String file = new String(Files.readAllBytes(Paths.get(BackendServer.DATI)), StandardCharsets.UTF_8);
+		new Helper().saveLocalData(JsonParser.parseString(file).getAsJsonObject().getAsJsonArray("data"), app());
+	}
+
+	/** Runs the main looper until the condition holds: the app's HTTP callbacks are posted to it. */
+	static void aspetta(BooleanSupplier fatto) {
+		long fine = System.currentTimeMillis() + 15000;
+		while (!fatto.getAsBoolean()) {
+			if (System.currentTimeMillis() > fine) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
