@@ -1117,9 +1117,9 @@ import utils.Helper;
 		char[] chars = "abcdefghijklmnopqrstuvwxyz1234567890".toCharArray();
 		Random random = new Random();
 		StringBuilder sb = new StringBuilder();
-		// The key length is random.nextInt(10), so from 0 to 9 characters. Each character comes
-		// from the 36 lowercase letters and digits.
-		for(int i = 0, max = random.nextInt(10); i < max; i ++)
+		// The key length is 1 + random.nextInt(10), so from 1 to 10 characters. Each character
+		// comes from the 36 lowercase letters and digits.
+		for(int i = 0, max = 1 + random.nextInt(10); i < max; i ++)
 		{
 	        char c = chars[random.nextInt(chars.length)];
 	        sb.append(c);

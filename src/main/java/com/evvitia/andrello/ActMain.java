@@ -983,10 +983,10 @@ public class ActMain extends AppCompatActivity {
 				}
 
 				if(has_notifications == 1){
-					ImageView new_image = (ImageView) findViewById(R.id.new_main);
+					ImageView new_image = (ImageView) button.findViewById(R.id.new_main);
 					new_image.setVisibility(View.VISIBLE);
 				} else {
-					ImageView new_image = (ImageView) findViewById(R.id.new_main);
+					ImageView new_image = (ImageView) button.findViewById(R.id.new_main);
 					new_image.setVisibility(View.GONE);
 				}
 

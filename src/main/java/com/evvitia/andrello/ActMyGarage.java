@@ -293,7 +293,7 @@ public class ActMyGarage extends AppCompatActivity {
 			  param.put("auto_garage", code.toString());
 			  param.put("id_device", Helper.UUID(getApplicationContext()));
 			  
-			  if(local_data_profile.get("id_profilo")!=null)
+			  if(local_data_profile.get("id_contatto")!=null)
 				  param.put("id_profilo", local_data_profile.get("id_contatto").getAsString());
 			  else
 				  param.put("id_profilo", "0");
@@ -359,7 +359,7 @@ public class ActMyGarage extends AppCompatActivity {
 	    	String km = null;
 			try {
 				targa = auto.getString("targa");
-				marca = this.getApplicationContext().getResources().getStringArray( R.array.marche_array)[auto.getInt("marca")];
+				marca = this.getApplicationContext().getResources().getStringArray( R.array.marche_array)[auto.getInt("marca")-1];
 				modello = auto.getString("modello");
 				km = auto.getString("km_attuali");
 			} catch (JSONException e) {

@@ -167,9 +167,9 @@ public class ActNewsDettaglio extends AppCompatActivity {
 
                     // The flag is cleared first, then set again only when the reply reports
                     // has_notifications == 1. That key must be present.
-                    helper.setBtnNotifications("btn_news", false, mContext);
+                    helper.setBtnNotifications("btn_novita", false, mContext);
                     if (json.get("has_notifications").getAsInt() == 1)
-                        helper.setBtnNotifications("btn_news", true, mContext);
+                        helper.setBtnNotifications("btn_novita", true, mContext);
 
                     // The charset goes in the MIME type, and a null encoding means the text is not
                     // base64.
@@ -193,7 +193,7 @@ public class ActNewsDettaglio extends AppCompatActivity {
 
 
                     RequestParams params2 = new RequestParams();
-                    params2.put("ID", ((PersonalAutoBodyShop) getApplication()).getID());
+                    params2.put("ID", String.valueOf(((PersonalAutoBodyShop) getApplication()).getID()));
                     params2.put("id_news", String.valueOf(id_news));
                     params2.put("nominativo", nominativo);
                     params2.put("mail", mail);

@@ -447,7 +447,7 @@ public class ActPreventivo extends AppCompatActivity {
 			alertDialogAndroid.show();
 		}
 		
-		if(edt_nominativo.getText().toString().trim().equals("")||( edt_mail.getText().toString().trim().equals("") && contatto_preferito==1) || (contatto_preferito==0 && edt_telefono.getText().toString().trim().equals("") ))
+		if(edt_nominativo.getText().toString().trim().equals("")||( edt_telefono.getText().toString().trim().equals("") && contatto_preferito==1) || (contatto_preferito==0 && edt_mail.getText().toString().trim().equals("") ))
 		{
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(view.getContext());
 			alertDialog.setTitle(getResources().getString(R.string.avviso));
@@ -517,7 +517,7 @@ public class ActPreventivo extends AppCompatActivity {
         params.put("telefono",edt_telefono.getText().toString().trim());
         params.put("nominativo", edt_nominativo.getText().toString().trim());
         params.put("mail", edt_mail.getText().toString().trim());
-        params.put("contatto_preferito", Integer.valueOf(contatto_preferito));
+        params.put("contatto_preferito", String.valueOf(contatto_preferito));
 
         params.put("targa", edt_targa.getText().toString().trim());  
         params.put("id_device", Helper.UUID(getApplicationContext()));
@@ -596,10 +596,6 @@ public class ActPreventivo extends AppCompatActivity {
         myFile = new File(path_foto_4);
         try {
         	if(myFile.exists())params.put("image_4", myFile);
-		} catch (FileNotFoundException e) {}
-       
-        try {
-        	if(myFile.exists())params.put("image_5", myFile);
 		} catch (FileNotFoundException e) {}
         
         AsyncHttpClient client = new AsyncHttpClient();

@@ -172,8 +172,7 @@ public class ActProfiloCoupon extends AppCompatActivity {
         }
 
         RequestParams params = new RequestParams();
-        // ID is sent as an Integer, while every other parameter is sent as a string.
-        params.put("ID", Integer.valueOf(((PersonalAutoBodyShop) getApplication()).getID()));
+        params.put("ID", String.valueOf(((PersonalAutoBodyShop) getApplication()).getID()));
         params.put("id_offerta", String.valueOf(id_offerta));
         params.put("coupon", "1");
         params.put("nominativo", nominativo);
