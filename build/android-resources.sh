@@ -21,4 +21,5 @@ aapt package -f -m -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml -
 	--auto-add-overlay \
 	--extra-packages android.support.v7.appcompat:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat:info.hoang8f.android.segmented \
 	-I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
+# aapt writes Manifest.java for the C2D permission again; the committed one stays.
 rm -f "$t/generated-sources/r/com/evvitia/andrello/Manifest.java"

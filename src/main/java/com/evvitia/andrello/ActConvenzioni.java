@@ -9,12 +9,14 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import utils.Helper;
 
 /**
- * Renders the DET_CONVENZIONI HTML from the "btn_convenzioni" data in a transparent WebView.
+ * Renders the partner images of DET_CONVENZIONI from the "btn_convenzioni" data in a transparent
+ * WebView.
  */
 @SuppressLint("NewApi")
 public class ActConvenzioni extends AppCompatActivity {
@@ -51,7 +53,12 @@ public class ActConvenzioni extends AppCompatActivity {
 			web_convenzioni.setLayerType(View.LAYER_TYPE_SOFTWARE, null);	
 		}
 
-		String content_web = local_data.get("DET_CONVENZIONI").getAsString();
+		// DET_CONVENZIONI is the array of partner images that the home's flipper shows too.
+		String content_web = "";
+		for (JsonElement convenzione : local_data.get("DET_CONVENZIONI").getAsJsonArray()) {
+			content_web += "<p><a href=\"" + convenzione.getAsJsonObject().get("url_immagine").getAsString() + "\"><img width=\"100%\" src=\""
+					+ ((PersonalAutoBodyShop) getApplication()).getRemoteUrlConvenzioni() + convenzione.getAsJsonObject().get("nome_immagine").getAsString() + "\"/></a></p>";
+		}
 		// Before Jelly Bean, loadData treats the content as URL-encoded, so a literal "%" must be
 		// escaped: "50%" becomes "50%25".
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {

@@ -1221,6 +1221,18 @@ public class ActMain extends AppCompatActivity {
 			con.startActivity(intent);
 		}
 
+		if (v.getTag().equals("btn_contattaci")) {
+			Intent intent = new Intent(v.getContext(), ActContattaci.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			con.startActivity(intent);
+		}
+
+		if (v.getTag().equals("btn_convenzioni")) {
+			Intent intent = new Intent(v.getContext(), ActConvenzioni.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			con.startActivity(intent);
+		}
+
 		if (v.getTag().equals("btn_my_garage")) {
 			Intent intent = new Intent(v.getContext(), ActMyGarage.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
