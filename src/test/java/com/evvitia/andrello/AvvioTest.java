@@ -43,8 +43,10 @@ public class AvvioTest extends ConBackend {
 		assertEquals(ActMain.class.getName(), next.getComponent().getClassName());
 
 		final ActMain home = Robolectric.buildActivity(ActMain.class, next).setup().get();
-		final ViewGroup buttons = (ViewGroup) home.findViewById(R.id.listViewHomeButtons);
-		aspetta(() -> buttons != null && ((ViewGroup) home.findViewById(R.id.listViewHomeButtons)).getChildCount() > 0);
+		// The home is done once its rows and the header slideshow's images are in.
+		aspetta(() -> home.findViewById(R.id.listViewHomeButtons) != null
+				&& ((ViewGroup) home.findViewById(R.id.listViewHomeButtons)).getChildCount() > 0
+				&& ((ViewGroup) home.findViewById(R.id.flipper_fade)).getChildCount() > 0);
 		assertEquals("Carrozzeria Rossi", ((TextView) home.findViewById(R.id.titolo)).getText().toString());
 
 		View root = home.getWindow().getDecorView();
