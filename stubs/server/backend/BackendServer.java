@@ -194,7 +194,7 @@ public class BackendServer {
 
 	// coupon=0: the app reports the offer opened; coupon=1 books one.
 	private JsonObject getCoupon(Parametri p) {
-		JsonObject o = altroNegozio(p, false) ? null : offerta(p.get("id_offerta"));
+		JsonObject o = altroNegozio(p, true) ? null : offerta(p.get("id_offerta"));
 		if (o == null) return errore("Offerta sconosciuta", new JsonPrimitive(0));
 		int id = o.get("id_offerta").getAsInt();
 		JsonObject r = new JsonObject();
@@ -297,7 +297,7 @@ public class BackendServer {
 	}
 
 	private JsonObject setNewsVista(Parametri p) {
-		JsonObject n = altroNegozio(p, false) ? null : news(p.get("id_news"));
+		JsonObject n = altroNegozio(p, true) ? null : news(p.get("id_news"));
 		if (n == null) return errore("News sconosciuta", new JsonPrimitive(0));
 		JsonObject lettura = new JsonObject();
 		lettura.addProperty("id_news", n.get("new_id_news").getAsInt());

@@ -1,0 +1,244 @@
+package com.evvitia.andrello;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Issue 5: the plain slips, each seen where the user or the server meets it.
+ */
+public class SvistaTest extends ConBackend {
+
+	/** Slips 7 (each home tile its own badge), 1 (ID of set.news.viewed) and 6 (news badge under btn_novita). */
+	@Test
+	public void homeBadgesFollowOffersAndNewsRead() {
+		ActivityController<ActMain> controller = Robolectric.buildActivity(ActMain.class).setup();
+		ActMain home = controller.get();
+		aspetta(() -> riga(home, "btn_novita") != null);
+		// offers and news not yet seen: the offers tile and the news row show their badge, My Garage none
+		assertEquals(View.VISIBLE, badge(home.findViewById(R.id.btn_offerte)));
+		assertEquals(View.GONE, badge(home.findViewById(R.id.btn_my_garage)));
+		assertEquals(View.VISIBLE, badge(riga(home, "btn_novita")));
+
+		for (int id : new int[] { 1, 2 }) {
+			Intent news = new Intent(home, ActNewsDettaglio.class).putExtra("id_news", id);
+			Robolectric.buildActivity(ActNewsDettaglio.class, news).setup();
+			aspetta(() -> !ShadowDialog.getLatestDialog().isShowing());
+		}
+		List<Integer> lette = new ArrayList<Integer>();
+		for (JsonElement e : server.lettureNews) lette.add(e.getAsJsonObject().get("id_news").getAsInt());
+		assertEquals(List.of(1, 2), lette);
+
+		// back home, which shows its saved data at once: no news left to read
+		controller.pause().resume();
+		assertEquals(View.GONE, badge(riga(home, "btn_novita")));
+	}
+
+	/** Slip 1: the ID of get.coupon.php, booking from ActProfiloCoupon. */
+	@Test
+	public void couponBookedFromProfileForm() throws IOException {
+		salvaDati();
+		// as ActOffertaDettaglio.ottieniCoupon opens it when no profile is saved
+		Intent intent = new Intent(app(), ActProfiloCoupon.class).putExtra("id_offerta", 1).putExtra("off_al", "2099-12-31")
+				.putExtra("off_titolo", "Tagliando di primavera");
+		ActProfiloCoupon form = Robolectric.buildActivity(ActProfiloCoupon.class, intent).setup().get();
+		((EditText) form.findViewById(R.id.edt_nominativo)).setText("Anna Bianchi");
+		form.findViewById(R.id.btn_completa_coupon).performClick();
+
+		assertEquals("Complimenti Anna Bianchi, il coupon è prenotato. Valido fino al 31/12/2099.", messaggio(avviso()));
+		JsonObject coupon = ultimaRichiesta();
+		assertEquals(1, coupon.get("tipo").getAsInt());
+		assertEquals("Anna Bianchi", coupon.get("nominativo").getAsString());
+	}
+
+	/** Slips 2 (the preferred contact checked), 1 (contatto_preferito as a string) and 3 (no image_5). */
+	@Test
+	public void quoteWithPhonePreferredAndFourthPhoto() throws IOException {
+		salvaDati();
+		ActPreventivo form = Robolectric.buildActivity(ActPreventivo.class).setup().get();
+		scrivi(form, R.id.edt_nominativo, "Luca Verdi");
+		scrivi(form, R.id.edt_telefono, "333 555 0177");
+		scrivi(form, R.id.edt_targa, "GH789IJ");
+		scrivi(form, R.id.note_preventivo, "Graffio sulla portiera");
+		form.findViewById(R.id.radio_telefono).performClick();
+		scatta(form, R.id.btn_foto_preventivo_4);
+		form.findViewById(R.id.btn_invia_preventivo).performClick();
+
+		// the telephone is preferred and given: no mail is asked for
+		assertEquals(form.getString(R.string.richiesta_inviata), messaggio(avviso()));
+		JsonObject preventivo = ultimaRichiesta();
+		assertEquals("1", preventivo.has("contatto_preferito") ? preventivo.get("contatto_preferito").getAsString() : null);
+		assertEquals(1, preventivo.getAsJsonArray("foto").size());
+		assertTrue(preventivo.getAsJsonArray("foto").get(0).getAsString().contains("_image_4_"));
+	}
+
+	/** Slips 5 (the last brand listed), 8 (a photo key never empty) and 4 (id_contatto sent by the sync). */
+	@Test
+	public void garageCarOfLastBrandWithPhotoReachesImportedProfile() throws IOException {
+		salvaDati();
+		ActivityController<ActMyGarage> controller = Robolectric.buildActivity(ActMyGarage.class).setup();
+		ActMyGarage garage = controller.get();
+		garage.findViewById(R.id.btn_aggiungi_auto).performClick();
+		ActAggiungiAuto form = Robolectric.buildActivity(ActAggiungiAuto.class, avviata(ActAggiungiAuto.class)).setup().get();
+		scrivi(form, R.id.txt_targa, "VO123LV");
+		scrivi(form, R.id.txt_modello, "XC40");
+		Spinner marca = form.findViewById(R.id.marca_spinner);
+		marca.setSelection(marca.getCount() - 1);
+		// each shot draws a new key; one key in ten was empty, which the cache refuses: 60 shots all
+		// miss it less than once in 500 runs
+		for (int i = 0; i < 60; i++) {
+			scatta(form, R.id.btn_foto_auto);
+		}
+		form.findViewById(R.id.btn_aggiungi_auto).performClick();
+
+		controller.pause().resume();
+		assertEquals("Volvo XC40", ((TextView) garage.findViewById(R.id.nome_auto)).getText().toString());
+		garage.findViewById(R.id.linear_auto).performClick();
+		ActAggiungiAuto modifica = Robolectric.buildActivity(ActAggiungiAuto.class, avviata(ActAggiungiAuto.class)).setup().get();
+		assertEquals(View.VISIBLE, modifica.findViewById(R.id.btn_remove_foto_auto).getVisibility());
+
+		// the registration code brings the profile: the next sync files the garage under it
+		scrivi(garage, R.id.edt_codice_registrazione, "AND1005-MR");
+		garage.findViewById(R.id.btn_send_code).performClick();
+		assertEquals(garage.getString(R.string.registrazione_successo), messaggio(avviso()));
+		aspetta(() -> autoDelProfilo().size() == 3);
+		assertEquals(List.of("VO123LV Volvo", "AB123CD Fiat", "EF456GH Volkswagen"), autoDelProfilo());
+	}
+
+	/** The cars the backend files under the registration code's profile. */
+	private static List<String> autoDelProfilo() {
+		List<String> targhe = new ArrayList<String>();
+		for (JsonElement e : server.negozio.getAsJsonArray("registrazioni").get(0).getAsJsonObject().getAsJsonArray("auto")) {
+			targhe.add(e.getAsJsonObject().get("GRP_TARGA").getAsString() + " " + e.getAsJsonObject().get("GRP_MARCA").getAsString());
+		}
+		return targhe;
+	}
+
+	/** The home row of that button, once the home has built it. */
+	private static View riga(ActMain home, String identifier) {
+		ViewGroup righe = home.findViewById(R.id.listViewHomeButtons);
+		return righe == null ? null : righe.findViewWithTag(identifier);
+	}
+
+	private static int badge(View bottone) {
+		return bottone.findViewById(R.id.new_main).getVisibility();
+	}
+
+	private static void scrivi(Activity a, int id, String testo) {
+		((EditText) a.findViewById(id)).setText(testo);
+	}
+
+	/**
+	 * Picks "scatta foto" for that photo button and answers as the camera: a picture where asked.
+	 * Android hands a file:// EXTRA_OUTPUT of an app targeting SDK 22 to the media provider, which
+	 * Robolectric lacks: the one set up here scans it as itself.
+	 */
+	private static void scatta(Activity a, int bottone) throws IOException {
+		Robolectric.setupContentProvider(MediaStoreFinto.class, MediaStore.AUTHORITY);
+		a.findViewById(bottone).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		File foto = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		try (FileOutputStream out = new FileOutputStream(foto)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	public static class MediaStoreFinto extends ContentProvider {
+		@Override
+		public Bundle call(String metodo, String percorso, Bundle extras) {
+			Bundle file = new Bundle();
+			file.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(percorso)));
+			return file;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] colonne, String selezione, String[] argomenti, String ordine) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues valori) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selezione, String[] argomenti) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues valori, String selezione, String[] argomenti) {
+			return 0;
+		}
+	}
+
+	/** The next alert the app shows, past its progress dialog. */
+	private static AlertDialog avviso() {
+		aspetta(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String messaggio(AlertDialog d) {
+		return shadowOf(d).getMessage().toString();
+	}
+
+	private static JsonObject ultimaRichiesta() {
+		return server.richieste.get(server.richieste.size() - 1).getAsJsonObject();
+	}
+
+	private static Intent avviata(Class<?> schermata) {
+		Intent i = shadowOf((Application) app()).getNextStartedActivity();
+		assertEquals(schermata.getName(), i == null ? null : i.getComponent().getClassName());
+		return i;
+	}
+}
