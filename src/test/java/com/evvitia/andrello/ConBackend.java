@@ -6,12 +6,19 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.JsonParser;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +34,7 @@ import utils.Helper;
  * server setting pointed at it before the application is made.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ConBackend.RispostaTenuta.class)
 public abstract class ConBackend {
 	static BackendServer server;
 
@@ -64,6 +72,25 @@ public abstract class ConBackend {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/**
+	 * android-async-http 1.4.4 reaches each response handler only through a WeakReference of the
+	 * Handler that posts its callbacks: a GC between the answer and the looper's turn drops the
+	 * callback. This keeps the response handler as long as that Handler.
+	 */
+	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler", isInAndroidSdk = false)
+	public static class RispostaTenuta {
+		@RealObject Object handler;
+		AsyncHttpResponseHandler risposta;
+
+		@Implementation
+		@SuppressWarnings("unchecked")
+		protected void __constructor__(AsyncHttpResponseHandler risposta) throws ClassNotFoundException {
+			this.risposta = risposta;
+			Shadow.invokeConstructor((Class<Object>) Class.forName("com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler"), handler,
+					ClassParameter.from(AsyncHttpResponseHandler.class, risposta));
 		}
 	}
 }

@@ -1,0 +1,130 @@
+package com.evvitia.andrello;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The home built from get.data.php, and the blocked answer. */
+public class HomeTest extends ConBackend {
+
+	@Test
+	public void homeBuiltFromGetData() {
+		JsonArray prima = server.negozio.getAsJsonArray("data").deepCopy();
+		try {
+			JsonArray data = server.negozio.getAsJsonArray("data");
+			JsonObject azienda = data.get(0).getAsJsonObject();
+			azienda.addProperty("DET_COLOR1", "#41a85f");
+			azienda.addProperty("DET_COLOR2", "#2969b0");
+			azienda.addProperty("DET_COLOR3", "#d55401");
+			for (int i = 0; i < data.size(); i++) {
+				String id = data.get(i).getAsJsonObject().get("identifier").getAsString();
+				if (id.equals("btn_video") || id.equals("btn_my_garage")) data.get(i).getAsJsonObject().addProperty("btn_active", "0");
+			}
+
+			ActMain home = Robolectric.buildActivity(ActMain.class).setup().get();
+			ViewGroup righe = home.findViewById(R.id.content_buttons);
+			aspetta(() -> righe.getChildCount() > 0);
+			ViewGroup lista = home.findViewById(R.id.listViewHomeButtons);
+
+			// template 1: a row for each active entry but the two fixed tiles, in the data's order
+			List<String> testi = new ArrayList<String>();
+			for (int i = 0; i < lista.getChildCount(); i++) {
+				testi.add(((TextView) lista.getChildAt(i).findViewById(R.id.text_main)).getText().toString());
+			}
+			assertEquals(List.of("CHI SIAMO", "NOVITÀ", "CENTRO MESSAGGI", "RICHIEDI UN PREVENTIVO", "LE NOSTRE SEDI", "CONTATTACI",
+					"EMERGENZE", "CONVENZIONI", "FOTO", "FACEBOOK"), testi);
+			View novita = lista.getChildAt(1);
+			assertEquals(0xffd55401, ((ColorDrawable) novita.findViewById(R.id.icon_main).getBackground()).getColor());
+			// the server has unread news: the row's badge shows
+			assertEquals(View.VISIBLE, novita.findViewById(R.id.new_main).getVisibility());
+			assertEquals(0xff2969b0, ((ColorDrawable) novita.findViewById(R.id.new_main).getBackground()).getColor());
+			assertEquals(View.GONE, lista.getChildAt(0).findViewById(R.id.new_main).getVisibility());
+
+			View offerte = home.findViewById(R.id.btn_offerte);
+			assertEquals(View.VISIBLE, home.findViewById(R.id.content_buttons_promo_my).getVisibility());
+			assertEquals(0xff2969b0, ((ColorDrawable) offerte.getBackground()).getColor());
+			assertEquals("OFFERTE", ((TextView) home.findViewById(R.id.text_btn_offerte)).getText().toString());
+			assertEquals(View.GONE, home.findViewById(R.id.btn_my_garage).getVisibility());
+			assertEquals(R.drawable.settings_verde, shadowOf(home.menuItem.getIcon()).getCreatedFromResId());
+
+			// header: title, subtitle and the logo of the upload folder
+			assertEquals("Carrozzeria Rossi", ((TextView) home.findViewById(R.id.titolo)).getText().toString());
+			assertEquals("Carrozzeria, meccanica e soccorso stradale", ((TextView) home.findViewById(R.id.sottotitolo)).getText().toString());
+			ImageView logo = home.findViewById(R.id.img_logo_main);
+			aspetta(() -> immagine(logo) != null);
+			assertEquals(240, immagine(logo).getWidth());
+
+			// slideshow: one page per DET_FADE image, opening on the first, whose tap opens its page
+			ViewFlipper fade = home.findViewById(R.id.flipper_fade);
+			aspetta(() -> fade.getChildCount() == 3);
+			ViewGroup pagina = (ViewGroup) fade.getCurrentView();
+			ImageView foto = (ImageView) pagina.getChildAt(0);
+			assertEquals("La nostra officina", ((TextView) ((ViewGroup) pagina.getChildAt(1)).getChildAt(0)).getText().toString());
+			assertEquals(640, immagine(foto).getWidth());
+			assertEquals(View.VISIBLE, home.findViewById(R.id.slide_left).getVisibility());
+			foto.performClick();
+			Intent web = shadowOf(home).getNextStartedActivity();
+			assertEquals(ActWeb.class.getName(), web.getComponent().getClassName());
+			assertEquals("http://www.carrozzeriarossi.example/officina", web.getStringExtra("url"));
+
+			// partners: one page, two rows (two images, then one)
+			ViewFlipper convenzioni = home.findViewById(R.id.flipper_convenzioni);
+			assertEquals(1, convenzioni.getChildCount());
+			ViewGroup righeConv = (ViewGroup) convenzioni.getChildAt(0);
+			assertEquals(2, righeConv.getChildCount());
+			assertEquals(1, ((ViewGroup) righeConv.getChildAt(1)).getChildCount());
+			assertEquals(200, immagine((ImageView) ((ViewGroup) righeConv.getChildAt(1)).getChildAt(0)).getWidth());
+		} finally {
+			server.negozio.add("data", prima);
+		}
+	}
+
+	@Test
+	public void bloccatoClearsCardAndOpensLogin() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("card", "CARD-77").commit();
+		server.negozio.addProperty("bloccato", 1);
+		try {
+			ActMain home = Robolectric.buildActivity(ActMain.class).setup().get();
+			aspetta(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog avviso = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(server.negozio.get("messaggio_blocco").getAsString(), shadowOf(avviso).getMessage().toString());
+			assertEquals(0, ((ViewGroup) home.findViewById(R.id.content_buttons)).getChildCount());
+
+			avviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("", PreferenceManager.getDefaultSharedPreferences(app()).getString("card", null));
+			Intent login = shadowOf(home).getNextStartedActivity();
+			assertEquals(ActLogin.class.getName(), login.getComponent().getClassName());
+		} finally {
+			server.negozio.addProperty("bloccato", 0);
+		}
+	}
+
+	private static Bitmap immagine(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+	}
+}
+
