@@ -1,9 +1,22 @@
 package com.evvitia.andrello;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -20,6 +33,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,6 +87,49 @@ public abstract class ConBackend {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static void scrivi(Activity a, int id, String testo) {
+		((EditText) a.findViewById(id)).setText(testo);
+	}
+
+	static String testo(View radice, int id) {
+		return ((TextView) radice.findViewById(id)).getText().toString();
+	}
+
+	static String testo(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The home row of that button, once the home has built it. */
+	static View riga(ActMain home, String identifier) {
+		ViewGroup righe = home.findViewById(R.id.listViewHomeButtons);
+		return righe == null ? null : righe.findViewWithTag(identifier);
+	}
+
+	/** The next activity the app started, which must be that screen. */
+	static Intent avviata(Class<?> schermata) {
+		Intent i = shadowOf((Application) app()).getNextStartedActivity();
+		assertEquals(schermata.getName(), i == null ? null : i.getComponent().getClassName());
+		return i;
+	}
+
+	/**
+	 * The device's media store, which Robolectric lacks: Android hands it the file:// camera
+	 * output of an app that targets SDK 22 to scan, and it answers the same Uri.
+	 */
+	public static class MediaStoreFinto extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Bundle call(String metodo, String percorso, Bundle extra) {
+			Bundle uri = new Bundle();
+			uri.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(percorso)));
+			return uri;
+		}
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/**

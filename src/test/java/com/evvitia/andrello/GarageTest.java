@@ -23,7 +23,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.evvitia.andrello.Receivers.ReceiverScadenze;
 import com.evvitia.andrello.Services.ServiceScadenze;
@@ -220,10 +219,6 @@ public class GarageTest extends ConBackend {
 		((EditText) profilo.findViewById(R.id.edt_mail)).setText(mail);
 		((EditText) profilo.findViewById(R.id.edt_telefono)).setText(telefono);
 		profilo.findViewById(R.id.btn_salva_profilo).performClick();
-	}
-
-	private static String testo(View radice, int id) {
-		return ((TextView) radice.findViewById(id)).getText().toString();
 	}
 
 	private static ShadowAlarmManager allarmi() {

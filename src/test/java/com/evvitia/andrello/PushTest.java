@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -105,20 +101,4 @@ public class PushTest extends ConBackend {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The home row of that button, once the home has built it. */
-	private static View riga(ActMain home, String identifier) {
-		ViewGroup righe = home.findViewById(R.id.listViewHomeButtons);
-		return righe == null ? null : righe.findViewWithTag(identifier);
-	}
-
-	/** The screen the app started last, from an activity or from its own context. */
-	private static Intent avviata(Class<?> schermata) {
-		Intent i = shadowOf((Application) app()).getNextStartedActivity();
-		assertEquals(schermata.getName(), i == null ? null : i.getComponent().getClassName());
-		return i;
-	}
-
-	private static String testo(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }

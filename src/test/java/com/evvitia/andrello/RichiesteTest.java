@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -99,7 +94,7 @@ public class RichiesteTest extends ConBackend {
 		assertEquals("Nessun dato", shadowOf(ignoto).getMessage().toString());
 		assertEquals(Set.of(), auto(garage));
 
-		scrivi(garage, R.id.edt_codice_registrazione, "AND1005-MR");
+		scrivi(garage, R.id.edt_codice_registrazione, "CR1005-MR");
 		garage.findViewById(R.id.btn_send_code).performClick();
 		assertEquals("Registrazione avvenuta con successo", shadowOf(avviso(ignoto)).getMessage().toString());
 		assertEquals(Set.of("Targa: AB123CD Km: ", "Targa: EF456GH Km: "), auto(garage));
@@ -115,7 +110,7 @@ public class RichiesteTest extends ConBackend {
 	@Test
 	public void codeImportedFromProfilo() {
 		ActProfilo profilo = Robolectric.buildActivity(ActProfilo.class).setup().get();
-		scrivi(profilo, R.id.edt_codice_registrazione, "AND1005-MR");
+		scrivi(profilo, R.id.edt_codice_registrazione, "CR1005-MR");
 		profilo.findViewById(R.id.btn_send_code).performClick();
 		AlertDialog fatto = avviso(null);
 		assertEquals("Registrazione avvenuta con successo", shadowOf(fatto).getMessage().toString());
@@ -135,7 +130,7 @@ public class RichiesteTest extends ConBackend {
 		conTesto(preventivo.findViewById(R.id.view_form_assistenza), "Carrozzeria").get(0).performClick();
 
 		// the photo: the camera writes the picture where the app asked, then answers
-		Robolectric.setupContentProvider(ScannerMedia.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStoreFinto.class, MediaStore.AUTHORITY);
 		preventivo.findViewById(R.id.btn_foto_preventivo_1).performClick();
 		AlertDialog scelta = avviso(null);
 		clicca(scelta, DialogInterface.BUTTON_POSITIVE);
@@ -195,29 +190,6 @@ public class RichiesteTest extends ConBackend {
 		assertEquals(Intent.ACTION_CALL, telefonata.getAction());
 		assertEquals("tel:0422 555 0190", telefonata.getData().toString());
 		aspetta(() -> !riga.get("chiamata").getAsString().isEmpty());
-	}
-
-	/** The device's media store, asked by the system to scan a file:// camera output: it answers the same Uri. */
-	public static class ScannerMedia extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Bundle call(String metodo, String percorso, Bundle extra) {
-			Bundle uri = new Bundle();
-			uri.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(percorso)));
-			return uri;
-		}
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	private static void scrivi(Activity a, int id, String testo) {
-		((EditText) a.findViewById(id)).setText(testo);
-	}
-
-	private static String testo(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The cars My Garage lists, as their plate and km line. */

@@ -161,10 +161,6 @@ public class SchermateTest extends ConBackend {
 		return img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap() != null;
 	}
 
-	private static String testo(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static JsonObject voce(String identifier) {
 		return new utils.Helper().getDataByIdentifier(identifier, app());
 	}

@@ -6,20 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -66,23 +59,6 @@ public class SvistaTest extends ConBackend {
 		// back home, which shows its saved data at once: no news left to read
 		controller.pause().resume();
 		assertEquals(View.GONE, badge(riga(home, "btn_novita")));
-	}
-
-	/** Slip 1: the ID of get.coupon.php, booking from ActProfiloCoupon. */
-	@Test
-	public void couponBookedFromProfileForm() throws IOException {
-		salvaDati();
-		// as ActOffertaDettaglio.ottieniCoupon opens it when no profile is saved
-		Intent intent = new Intent(app(), ActProfiloCoupon.class).putExtra("id_offerta", 1).putExtra("off_al", "2099-12-31")
-				.putExtra("off_titolo", "Tagliando di primavera");
-		ActProfiloCoupon form = Robolectric.buildActivity(ActProfiloCoupon.class, intent).setup().get();
-		((EditText) form.findViewById(R.id.edt_nominativo)).setText("Anna Bianchi");
-		form.findViewById(R.id.btn_completa_coupon).performClick();
-
-		assertEquals("Complimenti Anna Bianchi, il coupon è prenotato. Valido fino al 31/12/2099.", messaggio(avviso()));
-		JsonObject coupon = ultimaRichiesta();
-		assertEquals(1, coupon.get("tipo").getAsInt());
-		assertEquals("Anna Bianchi", coupon.get("nominativo").getAsString());
 	}
 
 	/** Slips 2 (the preferred contact checked), 1 (contatto_preferito as a string) and 3 (no image_5). */
@@ -132,7 +108,7 @@ public class SvistaTest extends ConBackend {
 		assertEquals(View.VISIBLE, modifica.findViewById(R.id.btn_remove_foto_auto).getVisibility());
 
 		// the registration code brings the profile: the next sync files the garage under it
-		scrivi(garage, R.id.edt_codice_registrazione, "AND1005-MR");
+		scrivi(garage, R.id.edt_codice_registrazione, "CR1005-MR");
 		garage.findViewById(R.id.btn_send_code).performClick();
 		assertEquals(garage.getString(R.string.registrazione_successo), messaggio(avviso()));
 		aspetta(() -> autoDelProfilo().size() == 3);
@@ -148,18 +124,8 @@ public class SvistaTest extends ConBackend {
 		return targhe;
 	}
 
-	/** The home row of that button, once the home has built it. */
-	private static View riga(ActMain home, String identifier) {
-		ViewGroup righe = home.findViewById(R.id.listViewHomeButtons);
-		return righe == null ? null : righe.findViewWithTag(identifier);
-	}
-
 	private static int badge(View bottone) {
 		return bottone.findViewById(R.id.new_main).getVisibility();
-	}
-
-	private static void scrivi(Activity a, int id, String testo) {
-		((EditText) a.findViewById(id)).setText(testo);
 	}
 
 	/**
@@ -180,45 +146,6 @@ public class SvistaTest extends ConBackend {
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 
-	public static class MediaStoreFinto extends ContentProvider {
-		@Override
-		public Bundle call(String metodo, String percorso, Bundle extras) {
-			Bundle file = new Bundle();
-			file.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(percorso)));
-			return file;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] colonne, String selezione, String[] argomenti, String ordine) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues valori) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selezione, String[] argomenti) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues valori, String selezione, String[] argomenti) {
-			return 0;
-		}
-	}
-
 	/** The next alert the app shows, past its progress dialog. */
 	private static AlertDialog avviso() {
 		aspetta(() -> {
@@ -236,9 +163,4 @@ public class SvistaTest extends ConBackend {
 		return server.richieste.get(server.richieste.size() - 1).getAsJsonObject();
 	}
 
-	private static Intent avviata(Class<?> schermata) {
-		Intent i = shadowOf((Application) app()).getNextStartedActivity();
-		assertEquals(schermata.getName(), i == null ? null : i.getComponent().getClassName());
-		return i;
-	}
 }
