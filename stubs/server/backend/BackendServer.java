@@ -88,7 +88,7 @@ public class BackendServer {
 			String endpoint = ex.getRequestURI().getPath().substring("/app/mobile/".length());
 			Parametri p = new Parametri(ex);
 			if (endpoint.equals("note_legali.php")) {
-				boolean ok = !altroNegozio(p, true);
+				boolean ok = !altroNegozio(p);
 				rispondi(ex, ok ? 200 : 404, "text/html; charset=UTF-8", ok ? negozio.get("note_legali").getAsString() : "<p>Negozio sconosciuto</p>");
 				return;
 			}
@@ -126,7 +126,7 @@ public class BackendServer {
 	// ---------------------------------------------------------------- get.data.php
 
 	private JsonObject getData(Parametri p) {
-		if (altroNegozio(p, true)) return errore("Negozio sconosciuto", new JsonArray());
+		if (altroNegozio(p)) return errore("Negozio sconosciuto", new JsonArray());
 		JsonArray data = negozio.getAsJsonArray("data").deepCopy();
 		for (JsonElement e : data) {
 			JsonObject voce = e.getAsJsonObject();
@@ -146,7 +146,7 @@ public class BackendServer {
 	// ---------------------------------------------------------------- offerte e coupon
 
 	private JsonObject getOfferte(Parametri p) {
-		if (altroNegozio(p, true)) return errore("Negozio sconosciuto", new JsonArray());
+		if (altroNegozio(p)) return errore("Negozio sconosciuto", new JsonArray());
 		JsonArray data = new JsonArray();
 		for (JsonElement e : negozio.getAsJsonArray("offerte")) {
 			JsonObject o = e.getAsJsonObject();
@@ -164,7 +164,7 @@ public class BackendServer {
 	}
 
 	private JsonObject getOfferta(Parametri p) {
-		JsonObject o = altroNegozio(p, true) ? null : offerta(p.get("id_offerta"));
+		JsonObject o = altroNegozio(p) ? null : offerta(p.get("id_offerta"));
 		JsonObject r = new JsonObject();
 		JsonArray data = new JsonArray();
 		r.add("data", data);
@@ -194,7 +194,7 @@ public class BackendServer {
 
 	// coupon=0: the app reports the offer opened; coupon=1 books one.
 	private JsonObject getCoupon(Parametri p) {
-		JsonObject o = altroNegozio(p, true) ? null : offerta(p.get("id_offerta"));
+		JsonObject o = altroNegozio(p) ? null : offerta(p.get("id_offerta"));
 		if (o == null) return errore("Offerta sconosciuta", new JsonPrimitive(0));
 		int id = o.get("id_offerta").getAsInt();
 		JsonObject r = new JsonObject();
@@ -261,7 +261,7 @@ public class BackendServer {
 	// ---------------------------------------------------------------- news
 
 	private JsonObject getNews(Parametri p, String urlImmagini) {
-		if (altroNegozio(p, true)) return errore("Negozio sconosciuto", new JsonArray());
+		if (altroNegozio(p)) return errore("Negozio sconosciuto", new JsonArray());
 		List<JsonObject> lista = new ArrayList<JsonObject>();
 		for (JsonElement e : negozio.getAsJsonArray("news")) {
 			JsonObject n = e.getAsJsonObject();
@@ -281,7 +281,7 @@ public class BackendServer {
 	}
 
 	private JsonObject getNewsDettaglio(Parametri p) {
-		JsonObject n = altroNegozio(p, true) ? null : news(p.get("id_news"));
+		JsonObject n = altroNegozio(p) ? null : news(p.get("id_news"));
 		if (n == null) return errore("News non disponibile", new JsonArray());
 		JsonObject voce = new JsonObject();
 		voce.addProperty("new_id_news", n.get("new_id_news").getAsInt());
@@ -297,7 +297,7 @@ public class BackendServer {
 	}
 
 	private JsonObject setNewsVista(Parametri p) {
-		JsonObject n = altroNegozio(p, true) ? null : news(p.get("id_news"));
+		JsonObject n = altroNegozio(p) ? null : news(p.get("id_news"));
 		if (n == null) return errore("News sconosciuta", new JsonPrimitive(0));
 		JsonObject lettura = new JsonObject();
 		lettura.addProperty("id_news", n.get("new_id_news").getAsInt());
@@ -344,7 +344,7 @@ public class BackendServer {
 		JsonObject r = new JsonObject();
 		List<JsonObject> ricevuti = new ArrayList<JsonObject>();
 		JsonArray inviati = new JsonArray();
-		if (altroNegozio(p, true)) r.addProperty("error", "Negozio sconosciuto");
+		if (altroNegozio(p)) r.addProperty("error", "Negozio sconosciuto");
 		else {
 			for (JsonElement e : negozio.getAsJsonArray("offerte")) {
 				JsonObject o = e.getAsJsonObject();
@@ -386,7 +386,7 @@ public class BackendServer {
 	// ---------------------------------------------------------------- codice di registrazione e garage
 
 	private JsonObject getUserData(Parametri p) {
-		JsonObject reg = altroNegozio(p, true) ? null : registrazione("codice", p.get("code"));
+		JsonObject reg = altroNegozio(p) ? null : registrazione("codice", p.get("code"));
 		if (reg == null) return errore("Codice di registrazione sconosciuto", new JsonArray());
 		// one row per car, each with the owner's profile
 		JsonArray data = new JsonArray();
@@ -409,7 +409,7 @@ public class BackendServer {
 
 	// auto_garage: one array per car, 0 targa, 3 marca, 4 modello, 11 km_attuali, 15 the six deadlines
 	private JsonObject updateGarage(Parametri p) {
-		if (altroNegozio(p, true)) return errore("Negozio sconosciuto", new JsonPrimitive(0));
+		if (altroNegozio(p)) return errore("Negozio sconosciuto", new JsonPrimitive(0));
 		JsonArray auto;
 		try {
 			auto = JsonParser.parseString(p.get("auto_garage")).getAsJsonArray();
@@ -445,7 +445,7 @@ public class BackendServer {
 	// ---------------------------------------------------------------- emergenze
 
 	private JsonObject updateEmergenze(Parametri p) {
-		if (altroNegozio(p, true)) return errore("Negozio sconosciuto", new JsonPrimitive("0"));
+		if (altroNegozio(p)) return errore("Negozio sconosciuto", new JsonPrimitive("0"));
 		JsonObject r = new JsonObject();
 		if (p.get("called").equals("1")) {
 			for (JsonElement e : emergenze) {
@@ -478,7 +478,7 @@ public class BackendServer {
 	// ---------------------------------------------------------------- richieste
 
 	private JsonObject uploadPreventivo(Parametri p) throws IOException {
-		if (altroNegozio(p, true)) throw new Rifiuto("Negozio sconosciuto");
+		if (altroNegozio(p)) throw new Rifiuto("Negozio sconosciuto");
 		if (p.get("nominativo").isEmpty() || p.get("targa").isEmpty()) throw new Rifiuto("Nominativo e targa sono obbligatori");
 		if (p.get("mail").isEmpty() && p.get("telefono").isEmpty()) throw new Rifiuto("Serve una mail o un telefono");
 		if (p.get("note").isEmpty() && p.get("tipi_richiesta").isEmpty()) throw new Rifiuto("Indicare un servizio o una nota");
@@ -495,7 +495,7 @@ public class BackendServer {
 	}
 
 	private JsonObject richiestaInfo(Parametri p) {
-		if (altroNegozio(p, true)) throw new Rifiuto("Negozio sconosciuto");
+		if (altroNegozio(p)) throw new Rifiuto("Negozio sconosciuto");
 		if (p.get("nominativo").isEmpty()) throw new Rifiuto("Nominativo obbligatorio");
 		// contatto_preferito: 0 mail, 1 telefono
 		if (p.get("contatto_preferito").equals("1") ? p.get("telefono").isEmpty() : p.get("email").isEmpty()) throw new Rifiuto("Recapito preferito mancante");
@@ -510,7 +510,7 @@ public class BackendServer {
 	}
 
 	private JsonObject richiestaShare(Parametri p) {
-		if (altroNegozio(p, true)) throw new Rifiuto("Negozio sconosciuto");
+		if (altroNegozio(p)) throw new Rifiuto("Negozio sconosciuto");
 		if (p.get("nominativo").isEmpty() || !p.get("mittente").contains("@") || !p.get("destinatario").contains("@")) {
 			throw new Rifiuto("Nominativo, mittente e destinatario sono obbligatori");
 		}
@@ -553,10 +553,9 @@ public class BackendServer {
 
 	// ---------------------------------------------------------------- comuni
 
-	/** ID must be the shop's; when obbligatorio is false a missing ID is let through. */
-	private boolean altroNegozio(Parametri p, boolean obbligatorio) {
-		String id = p.get("ID");
-		return id.isEmpty() ? obbligatorio : !id.equals(negozio.get("ID").getAsString());
+	/** True unless the request's ID is the shop's. */
+	private boolean altroNegozio(Parametri p) {
+		return !p.get("ID").equals(negozio.get("ID").getAsString());
 	}
 
 	private JsonObject voce(String identifier) {
