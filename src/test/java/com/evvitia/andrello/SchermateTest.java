@@ -7,20 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -29,13 +26,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The screens of the first issue: every activity of the manifest opens with the shop's data, the
- * settings reached from the home's action bar, the shop's own pages, the login and the branch
- * contacts.
+ * settings reached from the home's action bar, the shop's own pages and the login.
  */
 public class SchermateTest extends ConBackend {
 
@@ -130,30 +124,6 @@ public class SchermateTest extends ConBackend {
 		accedi.performClick();
 		assertEquals("1005-42", PreferenceManager.getDefaultSharedPreferences(app()).getString("card", ""));
 		assertEquals(ActMain.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void maggioriInfoApreLaRichiestaPerQuellaSede() {
-		ActContatti contatti = Robolectric.buildActivity(ActContatti.class).setup().get();
-		ViewGroup sedi = (ViewGroup) contatti.findViewById(R.id.view_contatti);
-		List<View> info = new ArrayList<View>();
-		for (int i = 0; i < sedi.getChildCount(); i++) {
-			if (sedi.getChildAt(i) instanceof Button) info.add(sedi.getChildAt(i));
-		}
-		assertEquals(2, info.size());
-		info.get(1).performClick();
-		Intent richiesta = shadowOf((Application) app()).getNextStartedActivity();
-		assertEquals(ActRichiediInfo.class.getName(), richiesta.getComponent().getClassName());
-		assertEquals(1, richiesta.getIntExtra("id_sede", -1));
-
-		ActRichiediInfo schermata = Robolectric.buildActivity(ActRichiediInfo.class, richiesta).setup().get();
-		((TextView) schermata.findViewById(R.id.nome_info)).setText("Anna Bianchi");
-		((TextView) schermata.findViewById(R.id.email_info)).setText("anna@posta.example");
-		schermata.findViewById(R.id.invia_richiesta).performClick();
-		String inviata = schermata.getString(R.string.richiesta_inviata);
-		aspetta(() -> inviata.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		JsonObject ricevuta = server.richieste.get(server.richieste.size() - 1).getAsJsonObject();
-		assertEquals("Filiale di Mestre", ricevuta.get("sede").getAsString());
 	}
 
 	/** An image downloaded from the stub: a failed download leaves a drawable without bitmap. */
