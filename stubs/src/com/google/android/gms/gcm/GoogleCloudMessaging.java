@@ -10,8 +10,6 @@ import java.io.IOException;
 
 public class GoogleCloudMessaging {
 
-	public static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
-
 	private static GoogleCloudMessaging instance;
 
 	public static synchronized GoogleCloudMessaging getInstance(Context context) {
@@ -22,6 +20,6 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
-		throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
+		throw new IOException("SERVICE_NOT_AVAILABLE");
 	}
 }
