@@ -4,41 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 import utils.Helper;
@@ -48,7 +49,6 @@ import utils.Helper;
  * server setting pointed at it before the application is made.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ConBackend.RispostaTenuta.class)
 public abstract class ConBackend {
 	static BackendServer server;
 
@@ -115,6 +115,21 @@ public abstract class ConBackend {
 	}
 
 	/**
+	 * Picks "scatta foto" for that photo button and answers as the camera: a picture of that size
+	 * where asked.
+	 */
+	static void scatta(Activity a, int bottone, int larghezza, int altezza) throws IOException {
+		Robolectric.setupContentProvider(MediaStoreFinto.class, MediaStore.AUTHORITY);
+		a.findViewById(bottone).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		File foto = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(larghezza, altezza, BufferedImage.TYPE_INT_RGB), "jpg", foto);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	/**
 	 * The device's media store, which Robolectric lacks: Android hands it the file:// camera
 	 * output of an app that targets SDK 22 to scan, and it answers the same Uri.
 	 */
@@ -125,29 +140,15 @@ public abstract class ConBackend {
 			uri.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(percorso)));
 			return uri;
 		}
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		/** A gallery pick: the picture's row, whose file is the Uri's path. */
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor riga = new MatrixCursor(p);
+			riga.addRow(new Object[] { u.getPath() });
+			return riga;
+		}
 		@Override public String getType(Uri u) { return null; }
 		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/**
-	 * android-async-http 1.4.4 reaches each response handler only through a WeakReference of the
-	 * Handler that posts its callbacks: a GC between the answer and the looper's turn drops the
-	 * callback. This keeps the response handler as long as that Handler.
-	 */
-	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler", isInAndroidSdk = false)
-	public static class RispostaTenuta {
-		@RealObject Object handler;
-		AsyncHttpResponseHandler risposta;
-
-		@Implementation
-		@SuppressWarnings("unchecked")
-		protected void __constructor__(AsyncHttpResponseHandler risposta) throws ClassNotFoundException {
-			this.risposta = risposta;
-			Shadow.invokeConstructor((Class<Object>) Class.forName("com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler"), handler,
-					ClassParameter.from(AsyncHttpResponseHandler.class, risposta));
-		}
 	}
 }

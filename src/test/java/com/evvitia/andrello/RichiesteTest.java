@@ -2,6 +2,7 @@ package com.evvitia.andrello;
 
 import static com.evvitia.andrello.OfferteNewsTest.avviso;
 import static com.evvitia.andrello.OfferteNewsTest.clicca;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -121,7 +123,7 @@ public class RichiesteTest extends ConBackend {
 	}
 
 	@Test
-	public void quoteSentWithPhoto() throws IOException {
+	public void quoteSentWithFourPhotos() throws IOException {
 		ActPreventivo preventivo = Robolectric.buildActivity(ActPreventivo.class).setup().get();
 		scrivi(preventivo, R.id.edt_nominativo, "Paolo Neri");
 		scrivi(preventivo, R.id.edt_mail, "paolo.neri@posta.example");
@@ -129,17 +131,19 @@ public class RichiesteTest extends ConBackend {
 		scrivi(preventivo, R.id.edt_targa, "GH789JK");
 		conTesto(preventivo.findViewById(R.id.view_form_assistenza), "Carrozzeria").get(0).performClick();
 
-		// the photo: the camera writes the picture where the app asked, then answers
-		Robolectric.setupContentProvider(MediaStoreFinto.class, MediaStore.AUTHORITY);
-		preventivo.findViewById(R.id.btn_foto_preventivo_1).performClick();
+		// three photos from the camera, each of its own height, and one from the gallery
+		scatta(preventivo, R.id.btn_foto_preventivo_1, 1600, 1100);
+		scatta(preventivo, R.id.btn_foto_preventivo_2, 1600, 1200);
+		scatta(preventivo, R.id.btn_foto_preventivo_3, 1600, 1300);
+		preventivo.findViewById(R.id.btn_foto_preventivo_4).performClick();
 		AlertDialog scelta = avviso(null);
-		clicca(scelta, DialogInterface.BUTTON_POSITIVE);
-		Intent camera = shadowOf(preventivo).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File scatto = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", scatto);
-		shadowOf(preventivo).receiveResult(camera, Activity.RESULT_OK, null);
-		assertEquals(View.VISIBLE, preventivo.findViewById(R.id.btn_remove_foto_1).getVisibility());
+		clicca(scelta, DialogInterface.BUTTON_NEUTRAL);
+		Intent galleria = shadowOf(preventivo).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, galleria.getAction());
+		File scelta4 = File.createTempFile("galleria", ".jpg");
+		ImageIO.write(new BufferedImage(1600, 1400, BufferedImage.TYPE_INT_RGB), "jpg", scelta4);
+		shadowOf(preventivo).receiveResult(galleria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media" + scelta4.getPath())));
+		assertEquals(View.VISIBLE, preventivo.findViewById(R.id.btn_remove_foto_4).getVisibility());
 
 		int prima = server.richieste.size();
 		preventivo.findViewById(R.id.btn_invia_preventivo).performClick();
@@ -148,10 +152,17 @@ public class RichiesteTest extends ConBackend {
 		assertEquals(0, q.get("tipo").getAsInt());
 		assertEquals("GH789JK", q.get("targa").getAsString());
 		assertEquals("CAR", q.get("tipi_richiesta").getAsString());
-		JsonArray salvate = q.getAsJsonArray("foto");
-		assertEquals(1, salvate.size());
-		// resized to 1024 pixels wide before the upload
-		assertEquals(1024, ImageIO.read(new File(salvate.get(0).getAsString())).getWidth());
+		// every photo arrives whole, resized to 1024 pixels wide before the upload
+		Set<String> arrivate = new TreeSet<String>();
+		for (JsonElement e : q.getAsJsonArray("foto")) {
+			File salvata = new File(e.getAsString());
+			String campo = "image_" + salvata.getName().split("_")[2];
+			arrivate.add(campo);
+			File scattata = new File(Environment.getExternalStorageDirectory(), "AppCarr/Preventivo/" + campo + ".jpg");
+			assertArrayEquals(Files.readAllBytes(scattata.toPath()), Files.readAllBytes(salvata.toPath()));
+			assertEquals(1024, ImageIO.read(salvata).getWidth());
+		}
+		assertEquals(Set.of("image_1", "image_2", "image_3", "image_4"), arrivate);
 	}
 
 	@Test

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,8 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +64,7 @@ public class SvistaTest extends ConBackend {
 		scrivi(form, R.id.edt_targa, "GH789IJ");
 		scrivi(form, R.id.note_preventivo, "Graffio sulla portiera");
 		form.findViewById(R.id.radio_telefono).performClick();
-		scatta(form, R.id.btn_foto_preventivo_4);
+		scatta(form, R.id.btn_foto_preventivo_4, 64, 48);
 		form.findViewById(R.id.btn_invia_preventivo).performClick();
 
 		// the telephone is preferred and given: no mail is asked for
@@ -97,7 +90,7 @@ public class SvistaTest extends ConBackend {
 		// each shot draws a new key; one key in ten was empty, which the cache refuses: 60 shots all
 		// miss it less than once in 500 runs
 		for (int i = 0; i < 60; i++) {
-			scatta(form, R.id.btn_foto_auto);
+			scatta(form, R.id.btn_foto_auto, 64, 48);
 		}
 		form.findViewById(R.id.btn_aggiungi_auto).performClick();
 
@@ -126,24 +119,6 @@ public class SvistaTest extends ConBackend {
 
 	private static int badge(View bottone) {
 		return bottone.findViewById(R.id.new_main).getVisibility();
-	}
-
-	/**
-	 * Picks "scatta foto" for that photo button and answers as the camera: a picture where asked.
-	 * Android hands a file:// EXTRA_OUTPUT of an app targeting SDK 22 to the media provider, which
-	 * Robolectric lacks: the one set up here scans it as itself.
-	 */
-	private static void scatta(Activity a, int bottone) throws IOException {
-		Robolectric.setupContentProvider(MediaStoreFinto.class, MediaStore.AUTHORITY);
-		a.findViewById(bottone).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-		File foto = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		try (FileOutputStream out = new FileOutputStream(foto)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 
 	/** The next alert the app shows, past its progress dialog. */
