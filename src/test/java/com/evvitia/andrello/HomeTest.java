@@ -1,6 +1,7 @@
 package com.evvitia.andrello;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -97,6 +99,31 @@ public class HomeTest extends ConBackend {
 			assertEquals(2, righeConv.getChildCount());
 			assertEquals(1, ((ViewGroup) righeConv.getChildAt(1)).getChildCount());
 			assertEquals(200, immagine((ImageView) ((ViewGroup) righeConv.getChildAt(1)).getChildAt(0)).getWidth());
+		} finally {
+			server.negozio.add("data", prima);
+		}
+	}
+
+	/** The grid templates open at the home's top; template 2 shows every tile's whole label. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void gridTemplatesOpenAtTopWithEveryLabel() {
+		JsonArray prima = server.negozio.getAsJsonArray("data").deepCopy();
+		try {
+			for (int template : new int[] { 2, 3 }) {
+				server.negozio.getAsJsonArray("data").get(0).getAsJsonObject().addProperty("DET_TEMPLATE", template);
+				ActMain home = Robolectric.buildActivity(ActMain.class).setup().get();
+				int id = template == 2 ? R.id.gridViewHomeButtonsCircle : R.id.gridViewHomeButtonsSquare;
+				aspetta(() -> home.findViewById(id) != null && ((ViewGroup) home.findViewById(id)).getChildCount() > 0
+						&& ((ViewGroup) home.findViewById(R.id.flipper_fade)).getChildCount() > 0);
+				assertEquals(0, ((View) home.findViewById(R.id.act_main).getParent()).getScrollY());
+				ViewGroup griglia = home.findViewById(id);
+				for (int i = 0; template == 2 && i < griglia.getChildCount(); i++) {
+					TextView etichetta = griglia.getChildAt(i).findViewById(R.id.btn_item_main);
+					assertTrue(etichetta.getText().toString(), griglia.getChildAt(i).getBottom() <= griglia.getHeight()
+							&& etichetta.getCompoundPaddingTop() + etichetta.getLayout().getHeight() + etichetta.getCompoundPaddingBottom() <= etichetta.getHeight());
+				}
+			}
 		} finally {
 			server.negozio.add("data", prima);
 		}

@@ -45,6 +45,8 @@ public class PushTest extends ConBackend {
 		assertEquals("Ufficio:\n0422 555 0100", testo(contattaci, R.id.txt_telefono_1));
 		assertEquals("Officina:\n0422 555 0101", testo(contattaci, R.id.txt_telefono_2));
 		assertEquals("info@carrozzeriarossi.example", testo(contattaci, R.id.txt_mail));
+		contattaci.findViewById(R.id.relative_site).performClick();
+		assertEquals("Vuoi aprire il sito web http://www.carrozzeriarossi.example ?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		riga(home, "btn_convenzioni").performClick();
 		ActConvenzioni convenzioni = Robolectric.buildActivity(ActConvenzioni.class, avviata(ActConvenzioni.class)).setup().get();
