@@ -319,7 +319,7 @@ AsyncHttpClient client = new AsyncHttpClient();
                                 y2 = event.getY();
                                 dx = x2 - x1;
                                 dy = y2 - y1;
-                                if (clickDuration < MAX_CLICK_DURATION && dx < MAX_CLICK_DISTANCE && dy < MAX_CLICK_DISTANCE) {
+                                if (clickDuration < MAX_CLICK_DURATION && Math.abs(dx) < MAX_CLICK_DISTANCE && Math.abs(dy) < MAX_CLICK_DISTANCE) {
                                     Intent intent = new Intent(v.getContext(), ActNewsDettaglio.class);
                                     Bundle bb = new Bundle();
                                     // The detail screen reads this key to pick which news item to

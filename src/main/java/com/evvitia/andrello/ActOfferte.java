@@ -241,7 +241,7 @@ public class ActOfferte extends AppCompatActivity {
                                     dy = y2-y1;
 
                                     // A short touch without movement counts as a click and opens the offer detail
-                                    if(clickDuration < MAX_CLICK_DURATION && dx < MAX_CLICK_DISTANCE && dy < MAX_CLICK_DISTANCE)
+                                    if(clickDuration < MAX_CLICK_DURATION && Math.abs(dx) < MAX_CLICK_DISTANCE && Math.abs(dy) < MAX_CLICK_DISTANCE)
                                     {
                                         Intent intent = new Intent(v.getContext(), ActOffertaDettaglio.class);
                                         Bundle bundle = new Bundle();

@@ -2,6 +2,7 @@ package com.evvitia.andrello;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,10 @@ public class OfferteNewsTest extends ConBackend {
 		assertTrue(html(lista.getChildAt(0)).contains("Tagliando di primavera"));
 		assertTrue(html(lista.getChildAt(2)).contains("Cambio gomme invernali"));
 
-		tocca(((ViewGroup) lista.getChildAt(1)).getChildAt(0));
+		// a quick right-to-left swipe over a card opens nothing; a tap opens it
+		tocca(((ViewGroup) lista.getChildAt(1)).getChildAt(0), 20);
+		assertNull(shadowOf(offerte).getNextStartedActivity());
+		tocca(((ViewGroup) lista.getChildAt(1)).getChildAt(0), 100);
 		Intent dettaglio = shadowOf(offerte).getNextStartedActivity();
 		assertEquals(ActOffertaDettaglio.class.getName(), dettaglio.getComponent().getClassName());
 		assertEquals(2, dettaglio.getIntExtra("id_offerta", 0));
@@ -131,7 +135,9 @@ public class OfferteNewsTest extends ConBackend {
 		for (int i = 0; i < lista.getChildCount(); i++) titoli.add(((TextView) lista.getChildAt(i).findViewById(R.id.title)).getText().toString());
 		assertEquals(List.of("Orari estivi", "Nuova cabina di verniciatura"), titoli);
 
-		tocca(lista.getChildAt(0));
+		tocca(lista.getChildAt(0), 20);
+		assertNull(shadowOf(news).getNextStartedActivity());
+		tocca(lista.getChildAt(0), 100);
 		Intent aperta = shadowOf(news).getNextStartedActivity();
 		assertEquals(2, aperta.getIntExtra("id_news", 0));
 		int letture = server.lettureNews.size();
@@ -187,11 +193,11 @@ public class OfferteNewsTest extends ConBackend {
 		return shadowOf((WebView) v).getLastLoadData().data;
 	}
 
-	/** A short still tap, as the cards and rows read it from their touch listener. */
-	private static void tocca(View v) {
+	/** A short touch from x 100 to x, as the cards and rows read it from their touch listener: a tap where x is 100. */
+	private static void tocca(View v, float x) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 2, 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 2, 0));
 	}
 
 	/** Waits for an alert other than prima and the loading dialog. */
