@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -140,9 +139,9 @@ public class RichiesteTest extends ConBackend {
 		clicca(scelta, DialogInterface.BUTTON_NEUTRAL);
 		Intent galleria = shadowOf(preventivo).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, galleria.getAction());
-		File scelta4 = File.createTempFile("galleria", ".jpg");
-		ImageIO.write(new BufferedImage(1600, 1400, BufferedImage.TYPE_INT_RGB), "jpg", scelta4);
-		shadowOf(preventivo).receiveResult(galleria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media" + scelta4.getPath())));
+		File immagine = File.createTempFile("galleria", ".jpg");
+		ImageIO.write(new BufferedImage(1600, 1400, BufferedImage.TYPE_INT_RGB), "jpg", immagine);
+		shadowOf(preventivo).receiveResult(galleria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media" + immagine.getPath())));
 		assertEquals(View.VISIBLE, preventivo.findViewById(R.id.btn_remove_foto_4).getVisibility());
 
 		int prima = server.richieste.size();
