@@ -996,11 +996,15 @@ import utils.Helper;
 			// The gallery result is resolved to a file path through the MediaStore DATA column,
 			// because helper.resizeImage takes File arguments.
 			Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			// No answer, no row or no file on the device (a picture the gallery keeps online
+			// only): the photo stays as it was, as after a cancel.
+			if (cursor == null) return;
+			boolean trovata = cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String original_save_path = cursor.getString(columnIndex);
+			String original_save_path = trovata && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
+			if (original_save_path == null) return;
 			Log.i("aaa", "aaa original="+original_save_path);
 			
 			// The gallery image is resized into the same fixed file the camera uses, leaving the
@@ -1117,9 +1121,9 @@ import utils.Helper;
 		char[] chars = "abcdefghijklmnopqrstuvwxyz1234567890".toCharArray();
 		Random random = new Random();
 		StringBuilder sb = new StringBuilder();
-		// The key length is 1 + random.nextInt(10), so from 1 to 10 characters. Each character
-		// comes from the 36 lowercase letters and digits.
-		for(int i = 0, max = 1 + random.nextInt(10); i < max; i ++)
+		// The key has 10 characters, each from the 36 lowercase letters and digits, so two photos
+		// do not draw the same key and one car's thumbnail never replaces another's.
+		for(int i = 0, max = 10; i < max; i ++)
 		{
 	        char c = chars[random.nextInt(chars.length)];
 	        sb.append(c);

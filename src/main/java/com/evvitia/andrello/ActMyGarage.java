@@ -679,8 +679,6 @@ public class ActMyGarage extends AppCompatActivity {
 				
 				dialog.dismiss();
 				
-				Log.i("alalalalaal", "alalalalaal "+response);
-				
 				JsonObject json_response = new JsonParser().parse(response).getAsJsonObject();
 				JsonArray data_array = json_response.getAsJsonArray("data");
 				

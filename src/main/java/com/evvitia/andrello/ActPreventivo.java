@@ -709,13 +709,17 @@ public class ActPreventivo extends AppCompatActivity {
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
             Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            // No answer, no row or no file on the device (a picture the gallery keeps online
+            // only): the slot stays as it was, as after a cancel.
+            if (cursor == null) return;
+            boolean trovata = cursor.moveToFirst();
             Log.i("aaa","aaa "+CHOOSEN_BUTTON_NUMBER);
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = trovata && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
+            if (picturePath == null) return;
             
             Log.i("aaa","aaa original="+picturePath);
             

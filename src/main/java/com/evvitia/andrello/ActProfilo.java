@@ -163,7 +163,6 @@ public class ActProfilo extends AppCompatActivity {
 
                 loading.dismiss();
 
-                Log.i("alalalalaal","alalalalaal "+response);
                 JsonParser parser = new JsonParser();
                 JsonObject j = parser.parse(response).getAsJsonObject();
                 JsonArray array = j.getAsJsonArray("data");

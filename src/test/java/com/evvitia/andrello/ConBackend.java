@@ -140,10 +140,10 @@ public abstract class ConBackend {
 			uri.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(percorso)));
 			return uri;
 		}
-		/** A gallery pick: the picture's row, whose file is the Uri's path. */
+		/** A gallery pick: the picture's row, whose file is the Uri's path; none where no such file is on the device. */
 		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor riga = new MatrixCursor(p);
-			riga.addRow(new Object[] { u.getPath() });
+			riga.addRow(new Object[] { new File(u.getPath()).exists() ? u.getPath() : null });
 			return riga;
 		}
 		@Override public String getType(Uri u) { return null; }

@@ -4,6 +4,8 @@ import static com.evvitia.andrello.OfferteNewsTest.avviso;
 import static com.evvitia.andrello.OfferteNewsTest.clicca;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -106,6 +109,7 @@ public class RichiesteTest extends ConBackend {
 		Set<String> inviate = new TreeSet<String>();
 		for (JsonElement a : server.garage.values().iterator().next()) inviate.add(a.getAsJsonArray().get(0).getAsString() + " " + a.getAsJsonArray().get(3).getAsString());
 		assertEquals(Set.of("AB123CD Fiat", "EF456GH Volkswagen"), inviate);
+		nessunDatoPersonaleNelLog();
 	}
 
 	@Test
@@ -119,6 +123,7 @@ public class RichiesteTest extends ConBackend {
 		assertTrue(profilo.isFinishing());
 		assertEquals("Mario Rossi", new Helper().getProfile(app()).get("nominativo").getAsString());
 		assertEquals(Set.of("Targa: AB123CD Km: ", "Targa: EF456GH Km: "), auto(Robolectric.buildActivity(ActMyGarage.class).setup().get()));
+		nessunDatoPersonaleNelLog();
 	}
 
 	@Test
@@ -134,11 +139,17 @@ public class RichiesteTest extends ConBackend {
 		scatta(preventivo, R.id.btn_foto_preventivo_1, 1600, 1100);
 		scatta(preventivo, R.id.btn_foto_preventivo_2, 1600, 1200);
 		scatta(preventivo, R.id.btn_foto_preventivo_3, 1600, 1300);
+		// a picture the gallery keeps online only has no file here: the slot stays empty
 		preventivo.findViewById(R.id.btn_foto_preventivo_4).performClick();
 		AlertDialog scelta = avviso(null);
 		clicca(scelta, DialogInterface.BUTTON_NEUTRAL);
 		Intent galleria = shadowOf(preventivo).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, galleria.getAction());
+		shadowOf(preventivo).receiveResult(galleria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/77")));
+		assertNotEquals(View.VISIBLE, preventivo.findViewById(R.id.btn_remove_foto_4).getVisibility());
+		preventivo.findViewById(R.id.btn_foto_preventivo_4).performClick();
+		clicca(avviso(scelta), DialogInterface.BUTTON_NEUTRAL);
+		galleria = shadowOf(preventivo).getNextStartedActivity();
 		File immagine = File.createTempFile("galleria", ".jpg");
 		ImageIO.write(new BufferedImage(1600, 1400, BufferedImage.TYPE_INT_RGB), "jpg", immagine);
 		shadowOf(preventivo).receiveResult(galleria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media" + immagine.getPath())));
@@ -200,6 +211,13 @@ public class RichiesteTest extends ConBackend {
 		assertEquals(Intent.ACTION_CALL, telefonata.getAction());
 		assertEquals("tel:0422 555 0190", telefonata.getData().toString());
 		aspetta(() -> !riga.get("chiamata").getAsString().isEmpty());
+	}
+
+	/** The system log, which other apps may read, holds none of the profile that the code brought. */
+	private static void nessunDatoPersonaleNelLog() {
+		for (ShadowLog.LogItem riga : ShadowLog.getLogs()) {
+			assertFalse(riga.msg, riga.msg.contains("Mario Rossi") || riga.msg.contains("mario.rossi@posta.example"));
+		}
 	}
 
 	/** The cars My Garage lists, as their plate and km line. */

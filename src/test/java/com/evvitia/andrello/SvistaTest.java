@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,7 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Issue 5: the plain slips, each seen where the user or the server meets it.
@@ -87,11 +91,19 @@ public class SvistaTest extends ConBackend {
 		scrivi(form, R.id.txt_modello, "XC40");
 		Spinner marca = form.findViewById(R.id.marca_spinner);
 		marca.setSelection(marca.getCount() - 1);
-		// each shot draws a new key; one key in ten was empty, which the cache refuses: 60 shots all
-		// miss it less than once in 500 runs
-		for (int i = 0; i < 60; i++) {
+		// each shot draws a new key, under which the cache keeps its thumbnail: no two alike, or one
+		// car's photo replaces another's (keys of one to three characters met in 200 shots)
+		Set<String> chiavi = new HashSet<String>();
+		for (int i = 0; i < 200; i++) {
 			scatta(form, R.id.btn_foto_auto, 64, 48);
+			assertTrue(form.key_image, chiavi.add(form.key_image));
 		}
+		// a picture the gallery keeps online only has no file here: the photo stays as it was
+		form.findViewById(R.id.btn_foto_auto).performClick();
+		OfferteNewsTest.clicca(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+		Intent galleria = shadowOf(form).getNextStartedActivityForResult().intent;
+		shadowOf(form).receiveResult(galleria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/77")));
+		assertTrue(chiavi.contains(form.key_image));
 		form.findViewById(R.id.btn_aggiungi_auto).performClick();
 
 		controller.pause().resume();
