@@ -257,7 +257,7 @@ import java.util.regex.Pattern;
 	}	
 	
 	
-	public void resizeImage(File src, File des, int maxWidth, int maxHeight) {
+	public void resizeImage(File src, File des, int maxWidth, int quality) {
 		Bitmap image = BitmapFactory.decodeFile(src.getAbsolutePath());
 		
 		int original_width = image.getWidth(); 
@@ -278,13 +278,14 @@ import java.util.regex.Pattern;
 		Bitmap resized = Bitmap.createScaledBitmap(image, maxWidth, real_height, false);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		//compress(CompressFormat format, int quality, OutputStream stream)
-		resized.compress(Bitmap.CompressFormat.JPEG, maxHeight, bytes);		
+		resized.compress(Bitmap.CompressFormat.JPEG, quality, bytes);		
 		
 		try {
 			des.createNewFile();
-			FileOutputStream fo = new FileOutputStream(des);
-			fo.write(bytes.toByteArray());
-			fo.close();
+			// closed even when the write fails
+			try (FileOutputStream fo = new FileOutputStream(des)) {
+				fo.write(bytes.toByteArray());
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1213,10 +1213,13 @@ import utils.Helper;
 		// orientation triggers a rotation, so -1 and 0 both leave the bitmap as decoded.
 		if(cursor.getCount() != 1)
 		{
+			cursor.close();
 			return -1;
 		}
 		cursor.moveToFirst();
-		return cursor.getInt(0);
+		int orientation = cursor.getInt(0);
+		cursor.close();
+		return orientation;
 	}
 	
 }

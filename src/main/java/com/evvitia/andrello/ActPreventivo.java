@@ -445,6 +445,7 @@ public class ActPreventivo extends AppCompatActivity {
 
 			// show alert
 			alertDialogAndroid.show();
+			return;
 		}
 		
 		if(edt_nominativo.getText().toString().trim().equals("")||( edt_telefono.getText().toString().trim().equals("") && contatto_preferito==1) || (contatto_preferito==0 && edt_mail.getText().toString().trim().equals("") ))

@@ -175,6 +175,7 @@ public class ActRichiediInfo extends AppCompatActivity {
 					});
 			AlertDialog alert = builder.create();
 			alert.show();
+			return;
 		}
 
 
