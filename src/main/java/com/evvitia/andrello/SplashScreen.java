@@ -14,6 +14,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -26,6 +27,7 @@ public class SplashScreen extends Activity {
 	Helper helper = new Helper();
 
 	AsyncHttpClient client = new AsyncHttpClient();
+	Handler timer = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +37,7 @@ public class SplashScreen extends Activity {
 
 		checkForRemoteData();
 
-		new Handler().postDelayed(new Runnable() {
+		timer.postDelayed(new Runnable() {
 
 			/*
 			 * Showing splash screen with a timer.
@@ -84,9 +86,19 @@ public class SplashScreen extends Activity {
 												+ ((PersonalAutoBodyShop) getApplication())
 										.getRemoteUrl() + "get.data.php");
 								Log.i("asddadassda", "aaa " + response);
-								JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
+								JsonObject jsonObject;
+								try {
+									jsonObject = new JsonParser().parse(response).getAsJsonObject();
+								} catch (JsonParseException | IllegalStateException e) {
+									// not JSON, such as an error page: the timer opens the home all the same
+									return;
+								}
 
 								if (jsonObject.get("error_blocked") != null && jsonObject.get("error_blocked").getAsInt() == 1) {
+									// closed by the timer: the home, open by now, shows the same warning
+									if (isFinishing()) return;
+									// a blocked user goes to the login, not to the home
+									timer.removeCallbacksAndMessages(null);
 									// show alert to login again and clean user
 									AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SplashScreen.this);
 									// set title
@@ -114,6 +126,7 @@ public class SplashScreen extends Activity {
 
 																			Intent i = new Intent(SplashScreen.this, ActLogin.class);
 																			startActivity(i);
+																			finish();
 
 																		}
 																	});
