@@ -61,7 +61,8 @@ public class MainButtonAdapterTamplate2 extends BaseAdapter {
 		}
 
 		
-		if (convertView == null) {
+		// A recycled view that shows another item is built again for this one
+		if (convertView == null || !idString.equals(convertView.getTag())) {
 
 			LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
 			grid = inflater.inflate(R.layout.item_main_grid_template2, parent, false);

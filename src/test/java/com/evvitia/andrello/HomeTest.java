@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -118,6 +119,11 @@ public class HomeTest extends ConBackend {
 						&& ((ViewGroup) home.findViewById(R.id.flipper_fade)).getChildCount() > 0);
 				assertEquals(0, ((View) home.findViewById(R.id.act_main).getParent()).getScrollY());
 				ViewGroup griglia = home.findViewById(id);
+				// a tile the grid hands back for another position shows and opens that position's item
+				View riciclata = ((GridView) griglia).getAdapter().getView(1, griglia.getChildAt(0), griglia);
+				TextView secondo = riciclata.findViewById(R.id.btn_item_main);
+				assertEquals(testo(griglia.getChildAt(1), R.id.btn_item_main), secondo.getText().toString());
+				assertEquals(griglia.getChildAt(1).getTag(), secondo.getTag());
 				for (int i = 0; template == 2 && i < griglia.getChildCount(); i++) {
 					TextView etichetta = griglia.getChildAt(i).findViewById(R.id.btn_item_main);
 					assertTrue(etichetta.getText().toString(), griglia.getChildAt(i).getBottom() <= griglia.getHeight()
