@@ -103,7 +103,8 @@ public class ActCentroMessaggi extends AppCompatActivity {
 		 * Se il dispositivo non e online, messaggio di avviso e torno alla pagina principale
 		 */
 		if( !Helper.isOnline(context) ) {
-			final AlertDialog.Builder alertDialogConnessione = new AlertDialog.Builder(context);
+			loading.dismiss();
+			final AlertDialog.Builder alertDialogConnessione = new AlertDialog.Builder(this);
 			
 			alertDialogConnessione.setTitle(getResources().getString(R.string.avviso));
 			alertDialogConnessione.setIcon(R.drawable.warning);
@@ -111,8 +112,8 @@ public class ActCentroMessaggi extends AppCompatActivity {
                 public void onClick(DialogInterface dialog,int id){
 					dialog.cancel();
 				
-					Intent intent = new Intent(context, ActMain.class);
-		            context.startActivity(intent);
+					Intent intent = new Intent(ActCentroMessaggi.this, ActMain.class);
+		            ActCentroMessaggi.this.startActivity(intent);
 				}
             });
 
@@ -335,6 +336,14 @@ public class ActCentroMessaggi extends AppCompatActivity {
 		        }
 		        
 				loading.dismiss();
+			}
+
+			@Override
+			public void onFailure(Throwable error){
+				// Richiesta fallita: avviso con la pagina di connessione e chiudo
+				loading.dismiss();
+				startActivity(new Intent(ActCentroMessaggi.this, ActConnessione.class));
+				finish();
 			}
 		});
     }

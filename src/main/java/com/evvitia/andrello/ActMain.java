@@ -1051,7 +1051,7 @@ public class ActMain extends AppCompatActivity {
 						@Override
 						public void onClick(View v) {
 							v.startAnimation(buttonClick);
-							homeButtonPressed(v, getApplicationContext());
+							homeButtonPressed(v, ActMain.this);
 						}
 					});
 
@@ -1207,9 +1207,8 @@ public class ActMain extends AppCompatActivity {
 		//gestione bottone azienda
 		if (v.getTag().equals("btn_azienda")) {
 			// Dispatch is by the tag templateCreator1 sets to the identifier, and at most one
-			// branch matches. FLAG_ACTIVITY_NEW_TASK is needed because con can be the application
-			// context, which cannot start an activity without it. From the message center on,
-			// buttons check connectivity first and only warn when offline.
+			// branch matches. con is the home activity, on whose window the warnings show. From
+			// the message center on, buttons check connectivity first and only warn when offline.
 			Intent intent = new Intent(v.getContext(), ActAzienda.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			con.startActivity(intent);

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,10 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import backend.BackendServer;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The home built from get.data.php, and the blocked answer. */
+/** The home built from get.data.php, the message centre offline or failing, and the blocked answer. */
 public class HomeTest extends ConBackend {
 
 	@Test
@@ -132,6 +139,39 @@ public class HomeTest extends ConBackend {
 			}
 		} finally {
 			server.negozio.add("data", prima);
+		}
+	}
+
+	/** The message centre offline, from the home and opened, and with its request failing. */
+	@Test
+	public void messageCentreOfflineOrFailing() throws IOException {
+		ActMain home = Robolectric.buildActivity(ActMain.class).setup().get();
+		aspetta(() -> riga(home, "btn_centro_messaggi") != null);
+		ConnectivityManager rete = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connessa = rete.getActiveNetworkInfo();
+		shadowOf(rete).setActiveNetworkInfo(null);
+		// the warnings show on the screen's own window
+		riga(home, "btn_centro_messaggi").performClick();
+		AlertDialog avviso = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getWindow().getAttributes().token, avviso.getWindow().getAttributes().token);
+		assertEquals(app().getString(R.string.nessuna_connessione), shadowOf(avviso).getMessage().toString());
+
+		Activity centro = Robolectric.buildActivity(ActCentroMessaggi.class).setup().get();
+		avviso = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(centro.getWindow().getAttributes().token, avviso.getWindow().getAttributes().token);
+		avviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		avviata(ActMain.class);
+
+		shadowOf(rete).setActiveNetworkInfo(connessa);
+		server.stop();
+		try {
+			Activity fallito = Robolectric.buildActivity(ActCentroMessaggi.class).setup().get();
+			aspetta(fallito::isFinishing);
+			avviata(ActConnessione.class);
+		} finally {
+			server = BackendServer.start(0);
+			System.setProperty("andrello.server", "http://127.0.0.1:" + server.porta());
 		}
 	}
 
