@@ -24,6 +24,7 @@ import android.widget.ViewFlipper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -131,7 +132,13 @@ public class ActCentroMessaggi extends AppCompatActivity {
 		client.get(getApplicationContext(), ((PersonalAutoBodyShop) getApplication()).getRemoteUrl()+"get.centro.messaggi.php", params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String response){
-				JsonObject result = new JsonParser().parse(response).getAsJsonObject();
+				JsonObject result;
+				try {
+					result = new JsonParser().parse(response).getAsJsonObject();
+				} catch (JsonParseException | IllegalStateException e) {
+					onFailure(e);
+					return;
+				}
 				// Centro Messaggi
 		        JsonArray json_messaggi_ricevuti = result.getAsJsonArray("ricevuti");
 		        JsonArray json_messaggi_inviati = result.getAsJsonArray("inviati");

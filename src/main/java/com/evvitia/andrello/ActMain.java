@@ -52,6 +52,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -117,9 +118,12 @@ public class ActMain extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Cancels in-flight requests for this context. Each onResume issues a fresh request
-		// through checkForRemoteData.
+		// Cancels in-flight requests for this context and stops the partners' auto-slide. Each
+		// onResume issues a fresh request through checkForRemoteData, and the partners it
+		// rebuilds start the slide again.
 		client.cancelRequests(getApplicationContext(), true);
+		handler_timer.removeCallbacks(runnable);
+		handler_timer.removeCallbacks(runnableWait);
 	}
 
 	@Override
@@ -487,7 +491,13 @@ public class ActMain extends AppCompatActivity {
 		client.get(getApplicationContext(), ((PersonalAutoBodyShop) this.getApplication()).getRemoteUrl() + "get.data.php", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				final JsonObject json_object = new JsonParser().parse(response).getAsJsonObject();
+				final JsonObject json_object;
+				try {
+					json_object = new JsonParser().parse(response).getAsJsonObject();
+				} catch (JsonParseException | IllegalStateException e) {
+					onFailure(e);
+					return;
+				}
 
 				//utente bloccato
 				if (json_object.get("error_blocked") != null && json_object.get("error_blocked").getAsInt() == 1) {
