@@ -68,10 +68,10 @@ public class ActNews extends AppCompatActivity {
         EasyTracker.getInstance(this.getApplicationContext()).activityStop(this);
     }
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // Requests are started with the application context, so cancelling with the same context
-        // stops the pending news download before its callback can touch this screen.
+        // stops the pending news download before its callback can touch this destroyed screen.
         client.cancelRequests(this.getApplicationContext(), true);
 
     }
@@ -199,7 +199,7 @@ public class ActNews extends AppCompatActivity {
 		});
         }
 	}
-// One client is shared by the request in onCreate and the cancel in onPause.
+// One client is shared by the request in onCreate and the cancel in onDestroy.
 AsyncHttpClient client = new AsyncHttpClient();
 
 	public void onResume() {

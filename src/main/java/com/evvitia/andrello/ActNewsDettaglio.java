@@ -27,7 +27,7 @@ import utils.Helper;
 public class ActNewsDettaglio extends AppCompatActivity {
     private Helper helper = new Helper();
 	/**
-	 * Its requests use the application context, the same one onPause passes when cancelling them.
+	 * Its requests use the application context, the same one onDestroy passes when cancelling them.
 	 */
 	AsyncHttpClient client = new AsyncHttpClient();
 	private String new_titolo = "";
@@ -43,8 +43,8 @@ public class ActNewsDettaglio extends AppCompatActivity {
         EasyTracker.getInstance(this.getApplicationContext()).activityStop(this);
     }
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         client.cancelRequests(this.getApplicationContext(), true);
     }
 
@@ -201,7 +201,7 @@ public class ActNewsDettaglio extends AppCompatActivity {
                     params2.put("telefono", telefono);
 
                     // This is a separate client started without a context, so the cancel in
-                    // onPause leaves it running.
+                    // onDestroy leaves it running.
                     AsyncHttpClient client = new AsyncHttpClient();
                     client.post(((PersonalAutoBodyShop) getApplication()).getRemoteUrl() + "set.news.viewed.php", params2, new AsyncHttpResponseHandler() {
 

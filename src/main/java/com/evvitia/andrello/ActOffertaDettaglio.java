@@ -50,8 +50,8 @@ public class ActOffertaDettaglio extends AppCompatActivity {
         EasyTracker.getInstance(this.getApplicationContext()).activityStop(this);
     }
 
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // This cancels only requests made through the field client with the application context,
         // which matches the context passed to the offer post. Passing true allows a request
         // already in progress to be interrupted.
@@ -408,7 +408,7 @@ public class ActOffertaDettaglio extends AppCompatActivity {
         params.put("id_device", Helper.UUID(getApplicationContext()));
         params.put("telefono", telefono);
         params.put("language", ((PersonalAutoBodyShop) getApplication()).getLanguage());
-        // This is a local client as well, so onPause does not cancel this request.
+        // This is a local client as well, so onDestroy does not cancel this request.
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.post(((PersonalAutoBodyShop) getApplication()).getRemoteUrl() + "get.coupon.php", params, new AsyncHttpResponseHandler() {

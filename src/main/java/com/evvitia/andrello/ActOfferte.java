@@ -73,9 +73,10 @@ public class ActOfferte extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Drops the pending offers request so its callbacks do not build views on a paused screen.
-        // onResume sends a new one.
+        // Drops the pending offers request so its callbacks do not build views on a paused screen,
+        // and its loading dialog with it. onResume sends a new one and shows a new dialog.
         client.cancelRequests(getApplicationContext(), true);
+        loading.dismiss();
     }
 
     @Override
