@@ -96,6 +96,7 @@ public class ActNews extends AppCompatActivity {
 		lay.removeAllViews();
         if(!helper.isOnline(mContext)) {
 
+            loading.dismiss();
             AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
             dialog.setTitle(getResources().getString(R.string.avviso));
             dialog.setIcon(R.drawable.warning);

@@ -213,6 +213,11 @@ public class ActNewsDettaglio extends AppCompatActivity {
                             loading.dismiss();
                         }
 
+                        @Override
+                        public void onFailure(Throwable e) {
+                            // The page is already shown; only the report is lost.
+                            loading.dismiss();
+                        }
                     });
                 }
                 @Override

@@ -142,6 +142,7 @@ public class ActOffertaDettaglio extends AppCompatActivity {
                     // element of data is read.
                     if (total == 0) {
 
+                        loading.dismiss();
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         builder.setTitle(jsonObject.get("message_title").getAsString());
@@ -234,7 +235,7 @@ public class ActOffertaDettaglio extends AppCompatActivity {
 
                         // This second request sends coupon "0", where completeCoupon sends "1".
                         // The loading dialog opened for the offer stays up until this request's
-                        // success handler dismisses it.
+                        // answer, or its failure, dismisses it.
                         final JsonObject newData_2 = helper.getProfile(mContext);
                         String nominativo = "";
                         if (newData_2.get("nominativo") != null) {
@@ -268,6 +269,11 @@ public class ActOffertaDettaglio extends AppCompatActivity {
                                 loading.dismiss();
 
 
+                            }
+
+                            @Override
+                            public void onFailure(Throwable error) {
+                                loading.dismiss();
                             }
                         });
                     }
@@ -464,6 +470,24 @@ public class ActOffertaDettaglio extends AppCompatActivity {
                     AlertDialog alert = builder.create();
                     alert.show();
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                loading.dismiss();
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setTitle(getResources().getString(R.string.avviso));
+                builder.setIcon(R.drawable.warning);
+                builder.setMessage(getResources().getString(R.string.nessuna_connessione))
+                        .setCancelable(false)
+                        .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+
+                            }
+                        });
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
     }

@@ -116,6 +116,7 @@ public class ActOfferte extends AppCompatActivity {
         // finished.
         if(!Helper.isOnline(this)){
 
+            loading.dismiss();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             // Needed inside the listener, where `this` is the listener itself.

@@ -195,6 +195,7 @@ public class ActProfiloCoupon extends AppCompatActivity {
 
                         if (data.has("error") || status == 0) {
 
+                            loading.dismiss();
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                             builder.setTitle(getResources().getString(R.string.avviso));
                             builder.setIcon(R.drawable.warning);
@@ -241,6 +242,22 @@ public class ActProfiloCoupon extends AppCompatActivity {
 
                         }
 
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        loading.dismiss();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                        builder.setTitle(getResources().getString(R.string.avviso));
+                        builder.setIcon(R.drawable.warning);
+                        builder.setMessage(getResources().getString(R.string.nessuna_connessione)).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok),
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                });
+                        AlertDialog alert = builder.create();
+                        alert.show();
                     }
 
                 }
