@@ -277,7 +277,8 @@ AsyncHttpClient client = new AsyncHttpClient();
             isEnable.setVisibility(View.GONE);
                 Log.i("hiuasiuashdfdfhishisfdu", "sdbiubdasasdfbjbsda " + immagini[position]);
             // Each bind starts its own download thread; any failure is only printed and leaves the
-            // current image in place.
+            // current image in place. The tag tells a late download of a recycled row's old position.
+            image.setTag(position);
             new Thread(
                     new Runnable(){
                         @Override
@@ -289,7 +290,8 @@ AsyncHttpClient client = new AsyncHttpClient();
                             image.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    image.setImageDrawable(d);
+                                    if (image.getTag().equals(position))
+                                        image.setImageDrawable(d);
                                 }
                             });
 
