@@ -8,17 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,11 +34,23 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 import utils.Helper;
@@ -171,6 +190,119 @@ public class OfferteNewsTest extends ConBackend {
 		}
 	}
 
+	@Test
+	public void screensPausedWhileLoadingLoadOnResume() throws IOException {
+		Socket occupato = occupa();
+		ActivityController<ActNews> news = Robolectric.buildActivity(ActNews.class).setup();
+		ActivityController<ActNewsDettaglio> pagina = Robolectric.buildActivity(ActNewsDettaglio.class, new Intent().putExtra("id_news", 2)).setup();
+		ActivityController<ActOffertaDettaglio> offerta = Robolectric.buildActivity(ActOffertaDettaglio.class, new Intent().putExtra("id_offerta", 1)).setup();
+		ActivityController<ActOfferte> offerte = Robolectric.buildActivity(ActOfferte.class).setup();
+		// the screen goes off while the backend is still busy
+		for (ActivityController<?> c : List.of(news, pagina, offerta, offerte)) c.pause().resume();
+		occupato.close();
+		aspetta(() -> news.get().adapter != null);
+		aspetta(() -> pagina.get().getTitle().toString().equals("Orari estivi"));
+		aspetta(() -> ((ViewGroup) offerta.get().findViewById(R.id.act_offerta_dettaglio)).getChildCount() > 0);
+		aspetta(() -> ((ViewGroup) offerte.get().findViewById(R.id.act_offerte)).getChildCount() == 3);
+		aspetta(OfferteNewsTest::senzaCaricamento);
+	}
+
+	@Test
+	public void offlineScreensShowOnlyTheWarning() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		for (Class<? extends Activity> schermo : List.of(ActNews.class, ActOfferte.class)) {
+			Robolectric.buildActivity(schermo).setup();
+			assertEquals("Nessuna connessione a internet", shadowOf(avviso(null)).getMessage().toString());
+			assertTrue(senzaCaricamento());
+		}
+	}
+
+	@Test
+	public void newsPageStaysWhenItsViewReportFails() throws IOException {
+		try {
+			Socket occupato = occupa();
+			ActNewsDettaglio pagina = Robolectric.buildActivity(ActNewsDettaglio.class, new Intent().putExtra("id_news", 2)).setup().get();
+			occupato.close();
+			finoAllaRisposta();
+			server.stop();
+			aspetta(() -> pagina.getTitle().toString().equals("Orari estivi") && senzaCaricamento());
+		} finally {
+			riavvia();
+		}
+	}
+
+	/** A coupon refused, then the requests sent after the offer loaded when the backend is gone. */
+	@Test
+	public void failedCouponRequestsCloseTheLoading() throws IOException {
+		ActProfiloCoupon modulo = Robolectric.buildActivity(ActProfiloCoupon.class,
+				new Intent().putExtra("id_offerta", 3).putExtra("off_al", "2023-12-31").putExtra("off_titolo", "Cambio gomme invernali")).setup().get();
+		((EditText) modulo.findViewById(R.id.edt_nominativo)).setText("Luisa Bianchi");
+		modulo.findViewById(R.id.btn_completa_coupon).performClick();
+		AlertDialog rifiuto = avviso(null);
+		assertEquals("Nessun coupon disponibile", shadowOf(rifiuto).getMessage().toString());
+		assertTrue(senzaCaricamento());
+
+		salvaProfilo("Mario Rossi");
+		try {
+			Socket occupato = occupa();
+			ActOffertaDettaglio dettaglio = Robolectric.buildActivity(ActOffertaDettaglio.class, new Intent().putExtra("id_offerta", 2)).setup().get();
+			occupato.close();
+			finoAllaRisposta();
+			server.stop();
+			aspetta(() -> ((ViewGroup) dettaglio.findViewById(R.id.act_offerta_dettaglio)).getChildCount() > 0 && senzaCaricamento());
+
+			dettaglio.findViewById(R.id.btn_ottieni_coupon).performClick();
+			AlertDialog conferma = avviso(rifiuto);
+			clicca(conferma, DialogInterface.BUTTON_POSITIVE);
+			AlertDialog errore = avviso(conferma);
+			assertEquals("Nessuna connessione a internet", shadowOf(errore).getMessage().toString());
+			assertTrue(senzaCaricamento());
+
+			modulo.findViewById(R.id.btn_completa_coupon).performClick();
+			assertEquals("Nessuna connessione a internet", shadowOf(avviso(errore)).getMessage().toString());
+			assertTrue(senzaCaricamento());
+		} finally {
+			riavvia();
+		}
+	}
+
+	@Test
+	public void recycledNewsRowKeepsItsOwnPicture() throws IOException {
+		ActNews news = Robolectric.buildActivity(ActNews.class).setup().get();
+		aspetta(() -> news.adapter != null);
+		ListView lista = news.findViewById(R.id.listView1);
+		try (ServerSocket lento = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			// the first news's picture comes late from a slow server
+			String[] immagini = { "http://127.0.0.1:" + lento.getLocalPort() + "/lenta.png", news.imageUrls[1] };
+			BaseAdapter adapter = news.new LazyAdapter(news, immagini, news.titles, news.descrizioni, news.id_news, news.newNews);
+			View riga = adapter.getView(0, null, lista);
+			((ViewGroup) news.findViewById(R.id.act_news)).addView(riga);
+			// scrolled away, the row is recycled for the second news
+			adapter.getView(1, riga, lista);
+			ImageView immagine = riga.findViewById(R.id.image);
+			aspetta(() -> immagine.getDrawable() != null);
+			// then the first news's picture, 3 by 3, arrives
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(3, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+			lento.setSoTimeout(1000);
+			try {
+				while (true) {
+					try (Socket s = lento.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						OutputStream out = s.getOutputStream();
+						out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.size() + "\r\n\r\n").getBytes());
+						png.writeTo(out);
+					}
+				}
+			} catch (SocketTimeoutException finite) {
+				// every download of the first news's picture is answered
+			}
+			int[] volte = { 0 };
+			aspetta(() -> ++volte[0] > 50);
+			assertEquals(160, ((BitmapDrawable) immagine.getDrawable()).getBitmap().getWidth());
+		}
+	}
+
 	private static ActOffertaDettaglio offerta(int id) {
 		Intent i = new Intent(app(), ActOffertaDettaglio.class).putExtra("id_offerta", id);
 		ActOffertaDettaglio dettaglio = Robolectric.buildActivity(ActOffertaDettaglio.class, i).setup().get();
@@ -198,6 +330,38 @@ public class OfferteNewsTest extends ConBackend {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 2, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 2, 0));
+	}
+
+	/** Keeps the backend busy with a request that never ends, so the app's requests wait; closing it lets them through. */
+	private static Socket occupa() throws IOException {
+		Socket s = new Socket("127.0.0.1", server.porta());
+		s.getOutputStream().write("GET /app/".getBytes());
+		s.getOutputStream().flush();
+		return s;
+	}
+
+	/** Runs the main looper up to loopj's answer to the request in flight, and leaves that answer in it. */
+	private static void finoAllaRisposta() {
+		for (long fine = System.currentTimeMillis() + 15000; System.currentTimeMillis() < fine; ) {
+			Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+			if (m != null && m.what == 0 && m.getTarget() != null && m.getTarget().getClass().getName().startsWith("com.loopj")) return;
+			if (m != null) shadowOf(Looper.getMainLooper()).runOneTask();
+			else Thread.yield();
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static void riavvia() throws IOException {
+		server = BackendServer.start(0);
+		System.setProperty("andrello.server", "http://127.0.0.1:" + server.porta());
+	}
+
+	/** No loading dialog left showing. */
+	private static boolean senzaCaricamento() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) return false;
+		}
+		return true;
 	}
 
 	/** Waits for an alert other than prima and the loading dialog. */
