@@ -31,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import backend.BackendServer;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,8 +168,7 @@ public class HomeTest extends ConBackend {
 			aspetta(fallito::isFinishing);
 			avviata(ActConnessione.class);
 		} finally {
-			server = BackendServer.start(0);
-			System.setProperty("andrello.server", "http://127.0.0.1:" + server.porta());
+			avviaBackend();
 		}
 	}
 

@@ -52,7 +52,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import backend.BackendServer;
 import utils.Helper;
 
 /** Offers, coupons and news against the backend stand-in, and the connection screen on failure. */
@@ -185,8 +184,7 @@ public class OfferteNewsTest extends ConBackend {
 			Activity connessione = Robolectric.buildActivity(ActConnessione.class).setup().get();
 			assertEquals("Impossibile procedere", connessione.getTitle().toString());
 		} finally {
-			server = BackendServer.start(0);
-			System.setProperty("andrello.server", "http://127.0.0.1:" + server.porta());
+			avviaBackend();
 		}
 	}
 
@@ -227,7 +225,7 @@ public class OfferteNewsTest extends ConBackend {
 			server.stop();
 			aspetta(() -> pagina.getTitle().toString().equals("Orari estivi") && senzaCaricamento());
 		} finally {
-			riavvia();
+			avviaBackend();
 		}
 	}
 
@@ -262,7 +260,7 @@ public class OfferteNewsTest extends ConBackend {
 			assertEquals("Nessuna connessione a internet", shadowOf(avviso(errore)).getMessage().toString());
 			assertTrue(senzaCaricamento());
 		} finally {
-			riavvia();
+			avviaBackend();
 		}
 	}
 
@@ -349,11 +347,6 @@ public class OfferteNewsTest extends ConBackend {
 			else Thread.yield();
 		}
 		throw new AssertionError("timed out");
-	}
-
-	private static void riavvia() throws IOException {
-		server = BackendServer.start(0);
-		System.setProperty("andrello.server", "http://127.0.0.1:" + server.porta());
 	}
 
 	/** No loading dialog left showing. */
