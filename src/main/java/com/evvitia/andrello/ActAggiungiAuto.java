@@ -1164,8 +1164,8 @@ import utils.Helper;
 				// int. For example, 1600x1200 gives ratios 16 and 12, so inSampleSize is 16 and
 				// the result is about 100x75. BitmapFactory rounds other values down to a power of
 				// two, so 1000x800 gives ratio 10, decodes at 8, and comes out about 125x100.
-				float widthRatio = ((float)rotatedWidth) / ((float)100);
-				float heightRatio = ((float)rotatedHeight) / ((float)100);
+				float widthRatio = ((float)rotatedWidth) / 100;
+				float heightRatio = ((float)rotatedHeight) / 100;
 				float maxRatio = Math.max(widthRatio, heightRatio);
 	
 				// Create the bitmap from file

@@ -332,7 +332,7 @@ public class ActMain extends AppCompatActivity {
 			//setto variabili locali utente
 			local_data_azienda = helper.getDataByIdentifier("btn_azienda", getApplicationContext());
 			local_data_convenzioni = helper.getDataByIdentifier("btn_convenzioni", getApplicationContext());
-			array_convenzioni = (JsonArray) local_data_convenzioni.get("DET_CONVENZIONI").getAsJsonArray();
+			array_convenzioni = local_data_convenzioni.get("DET_CONVENZIONI").getAsJsonArray();
 			Log.i("data azienda", "local azienda:   " + local_data_azienda);
 		}
 
@@ -645,7 +645,7 @@ public class ActMain extends AppCompatActivity {
 			// setDisplayedChild(size - 1) below opens on array item 0. With 3 items the children
 			// are items 2, 1, 0, and child 2 (item 0) is shown first.
 			for (int i = array_fade.size() - 1; i >= 0; i--) {
-				final JsonObject fade = (JsonObject) array_fade.get(i).getAsJsonObject();
+				final JsonObject fade = array_fade.get(i).getAsJsonObject();
 				RelativeLayout rl = new RelativeLayout(context);
 				rl.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 				rl.setGravity(Gravity.BOTTOM);
@@ -733,7 +733,7 @@ public class ActMain extends AppCompatActivity {
 			LinearLayout lin = null;
 			LinearLayout lin_child = null;
 			for (int i = 0; i < array_convenzioni.size(); i++) {
-				final JsonObject convenzione = (JsonObject) array_convenzioni.get(i).getAsJsonObject();
+				final JsonObject convenzione = array_convenzioni.get(i).getAsJsonObject();
 				// 4 immagini per pagina, 2 per riga
 				int count1 = i % 4;
 				if (count1 == 0) {
@@ -862,9 +862,9 @@ public class ActMain extends AppCompatActivity {
 			// and runs only from onPostExecute, after they are set. Downloads happen only when
 			// online and the key is missing, so cached images are not fetched again.
 			local_data_convenzioni = helper.getDataByIdentifier("btn_convenzioni", getApplicationContext());
-			array_convenzioni = (JsonArray) local_data_convenzioni.get("DET_CONVENZIONI").getAsJsonArray();
+			array_convenzioni = local_data_convenzioni.get("DET_CONVENZIONI").getAsJsonArray();
 
-			array_fade = (JsonArray) local_data_convenzioni.get("DET_FADE").getAsJsonArray();
+			array_fade = local_data_convenzioni.get("DET_FADE").getAsJsonArray();
 
 			for (int i = 0; i < array_fade.size(); i++) {
 				String file_name_fade = array_fade.get(i).getAsJsonObject().get("nome_immagine").getAsString();
@@ -1129,7 +1129,7 @@ public class ActMain extends AppCompatActivity {
 				// stays 0.
 				if (screenSize < (i + 1) * px_number + i * padding) {
 					Log.i("margindsas", i + "ee");
-					margin_left = (int) ((float) screenSize - ((float)i * px_number + (float)(i - 1) * padding));
+					margin_left = (int) (screenSize - (i * px_number + (i - 1) * padding));
 					break;
 				}
 			}
@@ -1196,7 +1196,7 @@ public class ActMain extends AppCompatActivity {
 				// 360, so margin_left = 360 - (300 + 20) = 40, which is 20 per side.
 				if (screenSize < (i + 1) * px_number + i * padding) {
 					Log.i("margindsas", i + "ee");
-					margin_left = (int) ((float) screenSize - ((float)i * px_number + (float)(i - 1) * padding));
+					margin_left = (int) (screenSize - (i * px_number + (i - 1) * padding));
 					break;
 				}
 			}

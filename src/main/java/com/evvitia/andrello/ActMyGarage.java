@@ -601,7 +601,7 @@ public class ActMyGarage extends AppCompatActivity {
 
 			String key_image_bw = null;
 				
-				String image_name = (String)local_data_azienda.get("DET_LOGO").getAsString();
+				String image_name = local_data_azienda.get("DET_LOGO").getAsString();
 				
 				String image_url = ((PersonalAutoBodyShop) getApplication()).getRemoteUrlLogo()+ local_data_azienda.get("DET_LOGO").getAsString();
 				

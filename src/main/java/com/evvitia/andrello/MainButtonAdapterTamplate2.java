@@ -88,7 +88,7 @@ public class MainButtonAdapterTamplate2 extends BaseAdapter {
 			button1.setBackgroundColor(Color.TRANSPARENT);
 
 			// Resize the image
-			Drawable image = (Drawable) mContext.getApplicationContext().getResources().getDrawable(finalImageResource);
+			Drawable image = mContext.getApplicationContext().getResources().getDrawable(finalImageResource);
 			int sizeImage = (int) (75 * mContext.getResources().getDisplayMetrics().density + 0.5f);
 			image.setBounds(0, 0, sizeImage, sizeImage);
 

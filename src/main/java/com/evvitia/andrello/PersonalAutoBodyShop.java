@@ -149,7 +149,7 @@ public class PersonalAutoBodyShop extends Application {
 
 	public String getName(Context context) {
 
-		return (String) context.getString(context.getApplicationInfo().labelRes);
+		return context.getString(context.getApplicationInfo().labelRes);
 	}
 
 	public void setBackGround(String background) {
