@@ -183,7 +183,7 @@ import java.util.regex.Pattern;
 
 		// android.util.Patterns exists only from API 8; older devices fall back to the local
 		// pattern.
-		if(android.os.Build.VERSION.SDK_INT >= 8) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			isValid = android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
 		}
 		else {

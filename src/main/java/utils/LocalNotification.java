@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
@@ -60,7 +61,7 @@ public class LocalNotification {
 	    								.setAutoCancel(true)
 	    								.setWhen(time)
 	    								.setSound(alert)
-	    								.setLights(0xFF00FF00, 300, 3000);
+	    								.setLights(Color.GREEN, 300, 3000);
 	    Notification notify = builder.build();
 	    
 	    // Vibration is added after build, on top of the explicit sound and lights.

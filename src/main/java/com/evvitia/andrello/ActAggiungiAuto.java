@@ -951,7 +951,7 @@ import utils.Helper;
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 		
 		//SE CANCELLA RIPORTA INDIETRO
-		if(resultCode == 0)
+		if(resultCode == RESULT_CANCELED)
 		{
 			return;
 		}

@@ -745,14 +745,14 @@ public class ActMain extends AppCompatActivity {
 				int count2 = i % 2;
 				if (count2 == 0) {
 					lin_child = new LinearLayout(context);
-					lin_child.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+					lin_child.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
 					lin_child.setOrientation(LinearLayout.HORIZONTAL);
 					lin_child.setWeightSum(2.0f);
 					lin_child.setGravity(Gravity.CENTER_HORIZONTAL);
 				}
 
 				ImageView imgitem = new ImageView(context);
-				imgitem.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+				imgitem.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
 				imgitem.setPadding(10, 5, 10, 5);
 
 				String[] nome_file = convenzione.get("nome_immagine").getAsString().split("\\.");
@@ -1108,7 +1108,7 @@ public class ActMain extends AppCompatActivity {
 			Display display = getWindowManager().getDefaultDisplay();
 
 			Point size = new Point();
-			if (Build.VERSION.SDK_INT < 10) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 				size.set(display.getWidth(), display.getHeight());
 			} else {
 				display.getSize(size);
@@ -1178,7 +1178,7 @@ public class ActMain extends AppCompatActivity {
 			Display display = getWindowManager().getDefaultDisplay();
 
 			Point size = new Point();
-			if (Build.VERSION.SDK_INT < 10) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 				size.set(display.getWidth(), display.getHeight());
 			} else {
 				display.getSize(size);
@@ -1618,9 +1618,8 @@ public class ActMain extends AppCompatActivity {
     public boolean isTablet(Context ctx){
 		/* Verifico se il dispositivo è un tablet */
         int screenSize = ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        // 4 is the xlarge size value. Large or xlarge counts as a tablet, sent as
-        // device_type_extra.
-        boolean xlarge = ((screenSize == 4) );
+        // Large or xlarge counts as a tablet, sent as device_type_extra.
+        boolean xlarge = ((screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) );
         boolean large = ((screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE));
         return xlarge || large;
     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -160,7 +161,7 @@ public class ActNewsDettaglio extends AppCompatActivity {
 
                     // Below API 16, loadData treats the string as URL-encoded, so a literal "%"
                     // must become "%25"; for example "50%" is sent as "50%25".
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         text = text.replace("%", "%25");
                         wv.getSettings().setDefaultTextEncodingName("utf-8");
                     }
@@ -180,7 +181,7 @@ public class ActNewsDettaglio extends AppCompatActivity {
                     wv.setHorizontalScrollBarEnabled(false);
 
                     // A fully transparent color lets the layout background show through the page.
-                    wv.setBackgroundColor(0x00000000);
+                    wv.setBackgroundColor(Color.TRANSPARENT);
                     wrapper.addView(wv);
 
 

@@ -183,7 +183,7 @@ public class ActOffertaDettaglio extends AppCompatActivity {
                         // Below API 16 the HTML is escaped as '%25' before loadData, so a literal
                         // percent sign such as "50%" is not read as the start of a percent escape.
                         // Newer versions pass the HTML through unchanged.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             data_html = data_html.replace("%", "%25");
                             wv.getSettings().setDefaultTextEncodingName("utf-8");
                         }
@@ -222,7 +222,7 @@ public class ActOffertaDettaglio extends AppCompatActivity {
                             ottieniCoupon.setBackgroundColor(Color.GRAY);
                             ottieniCoupon.setText(getResources().getString(R.string.coupon_gia_prenotato));
                         }
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 
                             if (data.get(0).getAsJsonObject().get("scaduta").getAsInt() == 1) {
 
@@ -493,11 +493,11 @@ public class ActOffertaDettaglio extends AppCompatActivity {
     }
 
     /**
-     * This is true when the masked screen size class equals 4 or SCREENLAYOUT_SIZE_LARGE. Every
+     * This is true when the masked screen size class equals SCREENLAYOUT_SIZE_XLARGE or SCREENLAYOUT_SIZE_LARGE. Every
      * other size class counts as a phone.
      */
     public boolean isTablet(Context context) {
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }

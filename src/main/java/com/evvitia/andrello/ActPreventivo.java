@@ -968,7 +968,7 @@ public class ActPreventivo extends AppCompatActivity {
 		    		    		// image_N.jpg rather than return only a small thumbnail in the
 		    		    		// result Intent. The folders must exist before the camera writes
 		    		    		// there.
-		    		    		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		    		    		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 						    String picture_path = Environment.getExternalStorageDirectory()
 						              + File.separator + "AppCarr" + File.separator + "Preventivo" + File.separator + "image_"+CHOOSEN_BUTTON_NUMBER+".jpg";
