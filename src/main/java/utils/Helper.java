@@ -59,8 +59,7 @@ import java.util.regex.Pattern;
 	
 	public String getOldLocalCard(Context context){
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	    String card = prefs.getString("card_old","");
-	    return card;
+	    return prefs.getString("card_old","");
 	}
 	
 	public void saveLocalData(JsonArray data, Context context) {
@@ -87,8 +86,7 @@ import java.util.regex.Pattern;
 		
 		JsonParser parser = new JsonParser();
 		//conversione da stringa a elemento - cast array
-		JsonArray elm = parser.parse(input).getAsJsonArray();
-		return elm;
+		return parser.parse(input).getAsJsonArray();
 	}
 	
 	//restituisce un dato conoscendo l'id
@@ -128,9 +126,7 @@ import java.util.regex.Pattern;
 		}
 	        
 	    JsonParser parser = new JsonParser();
-		JsonObject elmProfile = parser.parse(profileString).getAsJsonObject();
-			
-		return elmProfile;
+		return parser.parse(profileString).getAsJsonObject();
 	}
 
 	
@@ -196,9 +192,7 @@ import java.util.regex.Pattern;
 	    
 	@SuppressWarnings("deprecation")
 	public static String UUID(Context c) {
-        String uuid = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);                
-		
-		return uuid;
+		return Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}   
 	
 	public static ProgressDialog loading(final Activity parent_act, String title, String message) {

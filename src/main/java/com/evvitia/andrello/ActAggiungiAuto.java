@@ -727,8 +727,7 @@ import utils.Helper;
 		
 		if(!js_scadenza.getString("data").equals(""))
 		{
-			String data_start = js_scadenza.getString("data");
-			String[] data_start_arr = data_start.split("-");
+			String[] data_start_arr = js_scadenza.getString("data").split("-");
 			
 			Calendar calendar = Calendar.getInstance();		
 			
@@ -966,8 +965,7 @@ import utils.Helper;
 			
 			File inputFile = new File(ini);
 			// Input and output are the same file, so the capture is resized in place.
-			File outputFile = inputFile;
-			helper.resizeImage(inputFile, outputFile, 1024, 70);
+			helper.resizeImage(inputFile, inputFile, 1024, 70);
 			path_foto_auto = ini;
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -1202,8 +1200,7 @@ import utils.Helper;
 	    }
 	    byte[] bytes = ostr.toByteArray();
 	    ostr.close();
-	    Bitmap beut = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		return beut;
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 	
 	public static int getOrientation(Context context, Uri photoUri)

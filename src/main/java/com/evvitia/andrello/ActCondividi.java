@@ -169,8 +169,7 @@ public class ActCondividi extends AppCompatActivity {
         sottotitolo.setText(arr_data.get(0).getAsJsonObject().get("DET_TITOLO").getAsString());
 
         // AsyncFix keeps only the handler. The activity argument is not stored.
-        AsyncFix runner = new AsyncFix(this, handler);
-        runner.execute();
+        new AsyncFix(this, handler).execute();
 
     }
 

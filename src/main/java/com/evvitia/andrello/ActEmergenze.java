@@ -159,8 +159,7 @@ public class ActEmergenze extends AppCompatActivity {
 		                      // The response must be a JSON object with a string "data"; any other
 		                      // body makes parse or getAsString throw.
 		                      JsonObject data_json = parser.parse(response).getAsJsonObject();
-		                      String data = data_json.get("data").getAsString();
-		                   	  id_log = data;
+		                      id_log = data_json.get("data").getAsString();
 		                }
 		            });
 					

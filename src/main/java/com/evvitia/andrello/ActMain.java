@@ -487,7 +487,6 @@ public class ActMain extends AppCompatActivity {
 		}
 
 		client.setTimeout(((PersonalAutoBodyShop) this.getApplication()).getTimeoutInMillisec());
-		final ActMain mthis = this;
 		client.get(getApplicationContext(), ((PersonalAutoBodyShop) this.getApplication()).getRemoteUrl() + "get.data.php", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
@@ -501,7 +500,7 @@ public class ActMain extends AppCompatActivity {
 
 				//utente bloccato
 				if (json_object.get("error_blocked") != null && json_object.get("error_blocked").getAsInt() == 1) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(mthis);
+					AlertDialog.Builder builder = new AlertDialog.Builder(ActMain.this);
 					builder.setTitle(ActMain.this.getResources().getString(R.string.attenzione));
 					builder.setMessage(json_object.get("message").getAsString())
 							.setCancelable(false)
@@ -510,7 +509,7 @@ public class ActMain extends AppCompatActivity {
 									dialog.cancel();
 									helper.saveLocalCard("", ActMain.this.getApplicationContext());
 									helper.saveLocalData(json_object.get("data").getAsJsonArray(), ActMain.this.getApplicationContext());
-									Intent intent = new Intent(mthis, ActLogin.class);
+									Intent intent = new Intent(ActMain.this, ActLogin.class);
 									ActMain.this.startActivity(intent);
 								}
 							});
@@ -1557,9 +1556,7 @@ public class ActMain extends AppCompatActivity {
 		// The token lives under "notifications_token" in the default preferences, and
 		// storeRegistrationId writes the same key. An empty string triggers RegisterBackground.
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-		String notifications_token = prefs.getString("notifications_token", "");
-
-		return notifications_token;
+		return prefs.getString("notifications_token", "");
 	}
 
 	/**

@@ -18,7 +18,6 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -372,8 +371,7 @@ public class ActMyGarage extends AppCompatActivity {
 			Log.i("status", "array_auto "+auto_my_garage);
 	    	
 	    	
-			LayoutInflater factory = getLayoutInflater();
-			View view = factory.inflate(R.layout.item_auto_my_garage, null);
+			View view = getLayoutInflater().inflate(R.layout.item_auto_my_garage, null);
 			
 		    
 		    view_my_garage.addView(view, 0);
@@ -599,8 +597,6 @@ public class ActMyGarage extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String key_image_bw = null;
-				
 				String image_name = local_data_azienda.get("DET_LOGO").getAsString();
 				
 				String image_url = ((PersonalAutoBodyShop) getApplication()).getRemoteUrlLogo()+ local_data_azienda.get("DET_LOGO").getAsString();
@@ -622,9 +618,7 @@ public class ActMyGarage extends AppCompatActivity {
 
 					}
 
-					key_image_bw = image_name_split[0];
-
-			return key_image_bw;
+			return image_name_split[0];
 
 		}
 
@@ -773,9 +767,7 @@ public class ActMyGarage extends AppCompatActivity {
 									       // flags. The keys must match the ones resumeMyGarage
 									       // reads, or getJSONObject throws.
 									       JSONObject json_garanzia = new JSONObject();
-									       String data_garanzia = "";
-									       
-									       json_garanzia.put("data", data_garanzia);
+									       json_garanzia.put("data", "");
 									       json_garanzia.put("attiva", 0);
 									       json_garanzia.put("notifica", 0);
 									       json_garanzia.put("tempo", 0);
@@ -783,9 +775,7 @@ public class ActMyGarage extends AppCompatActivity {
 							       scadenze.put("garanzia", json_garanzia);
 							       
 							       JSONObject json_revisione = new JSONObject();
-									       String data_revisione = "";
-									       
-									       json_revisione.put("data", data_revisione);
+									       json_revisione.put("data", "");
 									       json_revisione.put("attiva", 0);
 									       json_revisione.put("notifica", 0);
 									       json_revisione.put("tempo", 0);
@@ -793,9 +783,7 @@ public class ActMyGarage extends AppCompatActivity {
 							       scadenze.put("revisione", json_revisione);
 							       
 							       JSONObject json_tassa = new JSONObject();
-							       String data_tassa = "";
-							       
-							       json_tassa.put("data", data_tassa);
+							       json_tassa.put("data", "");
 							       json_tassa.put("attiva", 0);
 							       json_tassa.put("notifica", 0);
 							       json_tassa.put("tempo", 0);
@@ -803,9 +791,7 @@ public class ActMyGarage extends AppCompatActivity {
 							       scadenze.put("tassa_circolazione", json_tassa);
 							       
 							       JSONObject json_gomme = new JSONObject();
-							       String data_gomme = "";
-							       
-							       json_gomme.put("data", data_gomme);
+							       json_gomme.put("data", "");
 							       json_gomme.put("attiva", 0);
 							       json_gomme.put("notifica", 0);
 							       json_gomme.put("tempo", 0);
@@ -813,9 +799,7 @@ public class ActMyGarage extends AppCompatActivity {
 							       scadenze.put("cambio_gomme", json_gomme);
 							       
 							       JSONObject json_manutenzione = new JSONObject();
-								       String data_manutenzione = "";
-								       
-								       json_manutenzione.put("data", data_manutenzione);
+								       json_manutenzione.put("data", "");
 								       json_manutenzione.put("attiva", 0);
 								       json_manutenzione.put("notifica", 0);
 								       json_manutenzione.put("tempo", 0);
@@ -823,9 +807,7 @@ public class ActMyGarage extends AppCompatActivity {
 							       scadenze.put("manutenzione", json_manutenzione);
 							       
 								       JSONObject json_assicurazione = new JSONObject();
-								       String data_assicurazione = "";
-								       
-								       json_assicurazione.put("data", data_assicurazione);
+								       json_assicurazione.put("data", "");
 								       json_assicurazione.put("attiva", 0);
 								       json_assicurazione.put("notifica", 0);
 								       json_assicurazione.put("tempo", 0);

@@ -740,8 +740,7 @@ public class ActPreventivo extends AppCompatActivity {
 					folder_file.mkdirs();
 			}
 			 Log.i("aaa","aaa "+CHOOSEN_BUTTON_NUMBER);
-		    File file_picturePath = new File(picturePath);
-		    helper.resizeImage(file_picturePath, new File(picture_path), 1024, 70);
+		    helper.resizeImage(new File(picturePath), new File(picture_path), 1024, 70);
 		    
 		    Log.i("aaa","aaa "+CHOOSEN_BUTTON_NUMBER);
 	        if(CHOOSEN_BUTTON_NUMBER.equals("1")) path_foto_1 = picture_path;
@@ -915,8 +914,7 @@ public class ActPreventivo extends AppCompatActivity {
 	 */
 	private String dateTimeFormatter(String date,String time){
 		String[] data_ = date.split("/");
-		String result = data_[2]+"-"+data_[1]+"-"+data_[0]+" "+time+":00";
-		return result;
+		return data_[2]+"-"+data_[1]+"-"+data_[0]+" "+time+":00";
 	}
 	
 	public Uri getImageUri(Context inContext, Bitmap inImage) {
@@ -983,8 +981,7 @@ public class ActPreventivo extends AppCompatActivity {
 							if(!folder_file.exists()){
 									folder_file.mkdirs();
 							}
-						    Uri ImageUri = Uri.fromFile(new File(picture_path));
-						    intent.putExtra(MediaStore.EXTRA_OUTPUT, ImageUri);
+						    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(picture_path)));
 						    	
 						    	startActivityForResult( intent, ActPreventivo.CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE);
 					}
@@ -1029,8 +1026,7 @@ public class ActPreventivo extends AppCompatActivity {
 		titolo.setText(local_data_array.get(0).getAsJsonObject().get("DET_NOME").getAsString());
 		sottotitolo.setText(local_data_array.get(0).getAsJsonObject().get("DET_TITOLO").getAsString());
 		
-		AsyncFix fixImg = new AsyncFix(this,handler);
-		fixImg.execute();
+		new AsyncFix(this,handler).execute();
 	}
 	
 	/**

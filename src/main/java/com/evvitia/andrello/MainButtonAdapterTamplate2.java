@@ -78,9 +78,7 @@ public class MainButtonAdapterTamplate2 extends BaseAdapter {
 			finalImageResource = mContext.getResources().getIdentifier(idString + "_v2", "drawable", mContext.getPackageName());
 
 			// Use the "_new" image when the item has notifications
-			int flag_style = has_notifications;
-
-			if (flag_style == 1) {
+			if (has_notifications == 1) {
 				finalImageResource = mContext.getResources().getIdentifier(idString + "_v2_new", "drawable", mContext.getPackageName());
 			}
 				

@@ -320,9 +320,7 @@ public class ServiceScadenze extends Service {
     }
 
     private boolean setupNextRecurrences() {
-
-        boolean dontStopTheService = true;
-        return dontStopTheService;
+        return true;
     }
 
 }
