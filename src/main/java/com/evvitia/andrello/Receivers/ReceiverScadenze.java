@@ -33,14 +33,14 @@ public class ReceiverScadenze extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String cart_data = intent.getStringExtra("data");
+        String data_str = intent.getStringExtra("data");
         JSONObject data = null;
         try {
-            data = new JSONObject(cart_data);
+            data = new JSONObject(data_str);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (cart_data == "") return;
+        if (data_str == "") return;
         String action = intent.getAction();
         if (action.equals("intent.action.ACTION_SCADENZE")) {
             try {
@@ -64,29 +64,29 @@ public class ReceiverScadenze extends BroadcastReceiver {
                 notification.add(id, titolo, testo, execution_time.getTime(), intent_notifica, context);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 String jsonArray = prefs.getString("array_auto", "");
-                JSONArray cart = new JSONArray();
-                JSONObject temp = new JSONObject();
+                JSONArray array_auto = new JSONArray();
+                JSONObject auto = new JSONObject();
                 JSONObject scadenze = new JSONObject();
-                JSONObject garanzia = new JSONObject();
+                JSONObject scadenza = new JSONObject();
 
                 // Mark the fired deadline as no longer active for this car
                 if (jsonArray != "") {
-                    cart = new JSONArray(jsonArray);
+                    array_auto = new JSONArray(jsonArray);
                     // id_auto is the car's index in "array_auto" at scheduling time, so cars must
                     // keep their order in that array until the alarm fires.
-                    temp = cart.getJSONObject(id_auto);
-                    scadenze = temp.getJSONObject("scadenze");
-                    garanzia = scadenze.getJSONObject(oggetto);
+                    auto = array_auto.getJSONObject(id_auto);
+                    scadenze = auto.getJSONObject("scadenze");
+                    scadenza = scadenze.getJSONObject(oggetto);
                     // ServiceScadenze only schedules entries whose "attiva" is 1, so this stops
                     // the deadline from being rescheduled on its next start.
-                    garanzia.put("attiva", 0);
-                    scadenze.put(oggetto, garanzia);
-                    temp.put("scadenze", scadenze);
+                    scadenza.put("attiva", 0);
+                    scadenze.put(oggetto, scadenza);
+                    auto.put("scadenze", scadenze);
                     // Writing at index id_auto replaces the car entry in place, so the array keeps
                     // its length and order.
-                    cart.put(id_auto, temp);
+                    array_auto.put(id_auto, auto);
 
-                    jsonArray = cart.toString();
+                    jsonArray = array_auto.toString();
                     Log.i("dsadasas", jsonArray + "kkkkkkk");
                     SharedPreferences shrd = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor edtr = shrd.edit();

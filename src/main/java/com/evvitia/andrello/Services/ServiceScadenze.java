@@ -48,20 +48,20 @@ public class ServiceScadenze extends Service {
         alarm_manager = (AlarmManager) getSystemService(ALARM_SERVICE);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String jsonArray = prefs.getString("array_auto", "");
-        JSONArray cart = new JSONArray();
-        JSONObject temp = new JSONObject();
+        JSONArray array_auto = new JSONArray();
+        JSONObject auto = new JSONObject();
         JSONObject scadenze = new JSONObject();
 
         if (jsonArray != "") {
             try {
-                cart = new JSONArray(jsonArray);
+                array_auto = new JSONArray(jsonArray);
 
                 // Every car must have all six deadline objects, each with "data", "attiva" and
                 // "notifica", plus "marca" and "modello". A missing key throws JSONException,
                 // which ends the loop and skips all remaining cars.
-                for (int i = 0; i < cart.length(); i++) {
-                    temp = cart.getJSONObject(i);
-                    scadenze = temp.getJSONObject("scadenze");
+                for (int i = 0; i < array_auto.length(); i++) {
+                    auto = array_auto.getJSONObject(i);
+                    scadenze = auto.getJSONObject("scadenze");
                     // One object is reused for all six deadline types of a car. Every key is
                     // rewritten before each createAlarm, and data.toString() copies the current
                     // state into the alarm intent. Any new key must be set in every branch.
@@ -86,7 +86,7 @@ public class ServiceScadenze extends Service {
                         scadenza.put("id_auto", i);
                         scadenza.put("titolo", getResources().getString(R.string.app_name));
                         // "marca" is 1-based: marca 1 selects marche_array[0].
-                        scadenza.put("testo", "La tua garanzia sta per scadere. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[temp.getInt("marca") - 1] + " " + temp.getString("modello"));
+                        scadenza.put("testo", "La tua garanzia sta per scadere. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[auto.getInt("marca") - 1] + " " + auto.getString("modello"));
                         scadenza.put("execution_time", operation_data);
                         if (scadenze.getJSONObject("garanzia").getInt("notifica") == 1) {
                             push = 1;
@@ -108,7 +108,7 @@ public class ServiceScadenze extends Service {
                         scadenza.put("object", "revisione");
                         scadenza.put("id_auto", i);
                         scadenza.put("titolo", getResources().getString(R.string.app_name));
-                        scadenza.put("testo", "La tua revisione sta per scadere. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[temp.getInt("marca") - 1] + " " + temp.getString("modello"));
+                        scadenza.put("testo", "La tua revisione sta per scadere. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[auto.getInt("marca") - 1] + " " + auto.getString("modello"));
                         scadenza.put("execution_time", operation_data);
                         if (scadenze.getJSONObject("revisione").getInt("notifica") == 1) {
                             push = 1;
@@ -130,7 +130,7 @@ public class ServiceScadenze extends Service {
                         scadenza.put("object", "tassa_circolazione");
                         scadenza.put("id_auto", i);
                         scadenza.put("titolo", getResources().getString(R.string.app_name));
-                        scadenza.put("testo", "La tua tassa di circolazione sta per scadere. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[temp.getInt("marca") - 1] + " " + temp.getString("modello"));
+                        scadenza.put("testo", "La tua tassa di circolazione sta per scadere. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[auto.getInt("marca") - 1] + " " + auto.getString("modello"));
                         scadenza.put("execution_time", operation_data);
                         if (scadenze.getJSONObject("tassa_circolazione").getInt("notifica") == 1) {
                             push = 1;
@@ -152,7 +152,7 @@ public class ServiceScadenze extends Service {
                         scadenza.put("object", "cambio_gomme");
                         scadenza.put("id_auto", i);
                         scadenza.put("titolo", getResources().getString(R.string.app_name));
-                        scadenza.put("testo", "Sta per arrivare il giorno del cambio gomme. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[temp.getInt("marca") - 1] + " " + temp.getString("modello"));
+                        scadenza.put("testo", "Sta per arrivare il giorno del cambio gomme. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[auto.getInt("marca") - 1] + " " + auto.getString("modello"));
                         scadenza.put("execution_time", operation_data);
                         if (scadenze.getJSONObject("cambio_gomme").getInt("notifica") == 1) {
                             push = 1;
@@ -174,7 +174,7 @@ public class ServiceScadenze extends Service {
                         scadenza.put("object", "manutenzione");
                         scadenza.put("id_auto", i);
                         scadenza.put("titolo", getResources().getString(R.string.app_name));
-                        scadenza.put("testo", "Sta per arrivare il giorno della manutenzione. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[temp.getInt("marca") - 1] + " " + temp.getString("modello"));
+                        scadenza.put("testo", "Sta per arrivare il giorno della manutenzione. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[auto.getInt("marca") - 1] + " " + auto.getString("modello"));
                         scadenza.put("execution_time", operation_data);
                         if (scadenze.getJSONObject("manutenzione").getInt("notifica") == 1) {
                             push = 1;
@@ -196,7 +196,7 @@ public class ServiceScadenze extends Service {
                         scadenza.put("object", "assicurazione");
                         scadenza.put("id_auto", i);
                         scadenza.put("titolo", getResources().getString(R.string.app_name));
-                        scadenza.put("testo", "La tua assicurazione sta per scadere. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[temp.getInt("marca") - 1] + " " + temp.getString("modello"));
+                        scadenza.put("testo", "La tua assicurazione sta per scadere. Auto: " + getApplicationContext().getResources().getStringArray(R.array.marche_array)[auto.getInt("marca") - 1] + " " + auto.getString("modello"));
                         scadenza.put("execution_time", operation_data);
                         if (scadenze.getJSONObject("assicurazione").getInt("notifica") == 1) {
                             push = 1;
@@ -288,9 +288,9 @@ public class ServiceScadenze extends Service {
         }
         Log.e("operations notificaaaaaaa", "operations notificaaaaaaa" + data.toString());
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-        String currentDateandTime = sdf.format(calendar.getTime());
+        String alarmDateAndTime = sdf.format(calendar.getTime());
 
-        Log.e("tempo notificaaaaaaa", "tempo notificaaaaaaa" + currentDateandTime);
+        Log.e("tempo notificaaaaaaa", "tempo notificaaaaaaa" + alarmDateAndTime);
 
         // AlarmManager fires at once for a time already in the past. A deadline closer than the
         // chosen lead time is therefore notified immediately.
