@@ -635,12 +635,12 @@ import utils.Helper;
 		// checking it exists.
 		if(id_auto == -1)
 		{
-			JSONObject scadenza = new JSONObject();
-			scadenza.put("data", "");
-			scadenza.put("attiva", 0);
-			scadenza.put("notifica", 0);
-			scadenza.put("tempo", 0);
-			js_scadenza.put("garanzia", scadenza);
+			JSONObject scadenza_garanzia = new JSONObject();
+			scadenza_garanzia.put("data", "");
+			scadenza_garanzia.put("attiva", 0);
+			scadenza_garanzia.put("notifica", 0);
+			scadenza_garanzia.put("tempo", 0);
+			js_scadenza.put("garanzia", scadenza_garanzia);
 			
 			JSONObject scadenza_revisione = new JSONObject();
 			scadenza_revisione.put("data", "");
@@ -663,19 +663,19 @@ import utils.Helper;
 			scadenza_cambio_gomme.put("tempo", 0);
 			js_scadenza.put("cambio_gomme", scadenza_cambio_gomme);
 			
-			JSONObject scadanza_servizio = new JSONObject();
-			scadanza_servizio.put("data", "");
-			scadanza_servizio.put("attiva", 0);
-			scadanza_servizio.put("notifica", 0);
-			scadanza_servizio.put("tempo", 0);
-			js_scadenza.put("manutenzione", scadanza_servizio);
+			JSONObject scadenza_manutenzione = new JSONObject();
+			scadenza_manutenzione.put("data", "");
+			scadenza_manutenzione.put("attiva", 0);
+			scadenza_manutenzione.put("notifica", 0);
+			scadenza_manutenzione.put("tempo", 0);
+			js_scadenza.put("manutenzione", scadenza_manutenzione);
 			
-			JSONObject scadanza_assicurazione = new JSONObject();
-			scadanza_assicurazione.put("data", "");
-			scadanza_assicurazione.put("attiva", 0);
-			scadanza_assicurazione.put("notifica", 0);
-			scadanza_assicurazione.put("tempo", 0);
-			js_scadenza.put("assicurazione", scadanza_assicurazione);
+			JSONObject scadenza_assicurazione = new JSONObject();
+			scadenza_assicurazione.put("data", "");
+			scadenza_assicurazione.put("attiva", 0);
+			scadenza_assicurazione.put("notifica", 0);
+			scadenza_assicurazione.put("tempo", 0);
+			js_scadenza.put("assicurazione", scadenza_assicurazione);
 			
 			jsonObject.put("scadenze", js_scadenza);
 			jsonarray.put(jsonObject);
@@ -892,7 +892,7 @@ import utils.Helper;
 						// The camera writes to this one fixed path each time, overwriting the
 						// previous shot. Each car keeps its photo only as the thumbnail stored in
 						// the disk cache under key_image.
-						String folderIMG = Environment.getExternalStorageDirectory() + File.separator + "PersonalApp" + File.separator + "MyGarage" + File.separator + "image_auto" + ".jpg";
+						String fileIMG = Environment.getExternalStorageDirectory() + File.separator + "PersonalApp" + File.separator + "MyGarage" + File.separator + "image_auto" + ".jpg";
 						String folderIMG1 = Environment.getExternalStorageDirectory() + File.separator + "PersonalApp";
 						File carptella = new File(folderIMG1);
 				 		if (!carptella.exists())
@@ -907,7 +907,7 @@ import utils.Helper;
 							carptella1.mkdirs();
 						}
 
-						File toSave = new File(folderIMG);
+						File toSave = new File(fileIMG);
 						captureTime = System.currentTimeMillis();
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(toSave));
 						startActivityForResult(intent, CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE);

@@ -173,7 +173,7 @@ public class ActMyGarage extends AppCompatActivity {
 	    // When online, the whole garage is posted on every resume. The reply is only logged.
 	    if(Helper.isOnline(context)){
 	    	
-	    	JSONArray code = new JSONArray();
+	    	JSONArray auto_garage = new JSONArray();
 			 
 			  for(int i = 0; i < auto_my_garage.length(); i++){
 				  
@@ -280,7 +280,7 @@ public class ActMyGarage extends AppCompatActivity {
 					
 					array_auto_data.put(15, scadenze_to_send); //scadenze
 					
-					code.put(array_auto_data);
+					auto_garage.put(array_auto_data);
 				  
 			  }
 			  
@@ -289,7 +289,7 @@ public class ActMyGarage extends AppCompatActivity {
 			  RequestParams param = new RequestParams();
 			  
 			  param.put("ID", String.valueOf(((PersonalAutoBodyShop) getApplication()).getID()));
-			  param.put("auto_garage", code.toString());
+			  param.put("auto_garage", auto_garage.toString());
 			  param.put("id_device", Helper.UUID(getApplicationContext()));
 			  
 			  if(local_data_profile.get("id_contatto")!=null)

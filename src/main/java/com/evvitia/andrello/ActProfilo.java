@@ -217,18 +217,18 @@ public class ActProfilo extends AppCompatActivity {
                     int anno_immatricolazione = element.getAsJsonObject().get("GRP_ANNO_IMMATRICOLAZIONE").getAsInt();
 
                     String[] array_nomi = getResources().getStringArray(R.array.marche_array);
-                    int id = 0;
+                    int pos_name = 0;
 
                     // Map the brand name to its index in the brand list
                     for (int i = 0; i < array_nomi.length; i++) {
                         // Names are compared case-insensitively and the last match wins. With no
-                        // match, id stays 0 and the first brand id is used.
-                        if(marca.toLowerCase().equals(array_nomi[i].toLowerCase())) id = i;
+                        // match, pos_name stays 0 and the first brand id is used.
+                        if(marca.toLowerCase().equals(array_nomi[i].toLowerCase())) pos_name = i;
                     }
 
                     // marche_id must list ids in the same order as the names in marche_array, one
                     // id per name.
-                    int id_marca = getResources().getIntArray(R.array.marche_id)[id];
+                    int id_marca = getResources().getIntArray(R.array.marche_id)[pos_name];
 
                     JSONObject auto = new JSONObject();
 
@@ -282,13 +282,12 @@ public class ActProfilo extends AppCompatActivity {
                         revisione.put("tempo", 0);
                         scadenze.put("revisione", revisione);
 
-                        JSONObject tasse_circolazione = new JSONObject();
-                        tasse_circolazione.put("data","");
-                        tasse_circolazione.put("attiva",0);
-                        tasse_circolazione.put("notifica",0);
-                        tasse_circolazione.put("tempo",0);
-                        // The key is "tassa_circolazione", which differs from the variable name.
-                        scadenze.put("tassa_circolazione",tasse_circolazione);
+                        JSONObject tassa_circolazione = new JSONObject();
+                        tassa_circolazione.put("data","");
+                        tassa_circolazione.put("attiva",0);
+                        tassa_circolazione.put("notifica",0);
+                        tassa_circolazione.put("tempo",0);
+                        scadenze.put("tassa_circolazione",tassa_circolazione);
 
                         JSONObject cambio_gomme = new JSONObject();
                         cambio_gomme.put("data","");
