@@ -783,9 +783,9 @@ import utils.Helper;
 		ckb_notifica.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
-				if(((CheckBox)arg0).isChecked())
+				if(((CheckBox)v).isChecked())
 				{
 					seek_notifica.setVisibility(View.VISIBLE);
 					txt_notifica.setVisibility(View.VISIBLE);

@@ -372,9 +372,9 @@ public class ActCondividi extends AppCompatActivity {
         protected String doInBackground( final String... args ){
             // The cache key is the name up to the first dot, e.g. "logo.v2.png" gives "logo". The
             // download URL uses the full name.
-            String logo_key = local_data_azienda.get("DET_LOGO").getAsString();
+            String nome_logo = local_data_azienda.get("DET_LOGO").getAsString();
             String remoteFileUrl = ((PersonalAutoBodyShop)getApplication()).getRemoteUrlLogo()+local_data_azienda.get("DET_LOGO").getAsString();
-            String[] file_parts = logo_key.split("\\.");
+            String[] file_parts = nome_logo.split("\\.");
 
             // When offline, nothing is downloaded. The key is still returned, so a logo cached
             // earlier is shown.

@@ -217,17 +217,17 @@ public class ActContatti extends AppCompatActivity {
 	        @Override
 	        protected String doInBackground(String... args) {
 	        	String img_name_cache = local_data_azienda.get("DET_LOGO").getAsString();
-	        	String img_name = ((PersonalAutoBodyShop)getApplication()).getRemoteUrlLogo()+local_data_azienda.get("DET_LOGO").getAsString();
+	        	String url_logo = ((PersonalAutoBodyShop)getApplication()).getRemoteUrlLogo()+local_data_azienda.get("DET_LOGO").getAsString();
 				// The cache key is the name up to the first dot: "logo.v2.png" becomes "logo". The
 				// dot is escaped because split takes a regex, and an unescaped "." would leave no
 				// element [0].
-				img_name_cache = img_name_cache.split("\\" + ".")[0];
+				img_name_cache = img_name_cache.split("\\.")[0];
 				
 				// When offline, nothing is fetched, but the key is still returned so a logo cached
 				// earlier can be shown.
 				if(helper.isOnline(context)){
 			        if(!disc_cache.containsKey(img_name_cache)){	        		
-			        	Bitmap bmimg = ImageDownloader.getBitmapFromURL(img_name);
+			        	Bitmap bmimg = ImageDownloader.getBitmapFromURL(url_logo);
 			        	disc_cache.put(img_name_cache, bmimg );
 			        }	
 				}

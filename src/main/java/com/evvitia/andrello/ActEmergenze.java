@@ -371,16 +371,16 @@ public class ActEmergenze extends AppCompatActivity {
 	        @Override
 	        protected String doInBackground(String... args) {
 	        	String img_name_cache = local_data_azienda.get("DET_LOGO").getAsString();
-	        	String img_name = ((PersonalAutoBodyShop)getApplication()).getRemoteUrlLogo()+local_data_azienda.get("DET_LOGO").getAsString();
+	        	String url_logo = ((PersonalAutoBodyShop)getApplication()).getRemoteUrlLogo()+local_data_azienda.get("DET_LOGO").getAsString();
 				// The key is the name before the first dot, so "logo.v2.png" is stored as "logo".
 				// Names that differ only after that dot share one entry.
-				img_name_cache = img_name_cache.split("\\" + ".")[0];
+				img_name_cache = img_name_cache.split("\\.")[0];
 				
 				// When offline, nothing is fetched, but the key is still returned so a logo cached
 				// earlier can be shown.
 				if(helper.isOnline(context)){
 			        if(!disc_cache.containsKey(img_name_cache)){	        		
-			        	Bitmap bmimg = ImageDownloader.getBitmapFromURL(img_name);
+			        	Bitmap bmimg = ImageDownloader.getBitmapFromURL(url_logo);
 			        	disc_cache.put(img_name_cache, bmimg );
 			        }	
 				}

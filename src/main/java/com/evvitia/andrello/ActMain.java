@@ -1157,19 +1157,19 @@ public class ActMain extends AppCompatActivity {
 
 		ViewGroup listContentButtonHome = (ViewGroup) findViewById(R.id.gridViewHomeButtonsSquare);
 
-		JsonArray data_loaded_template2 = new JsonParser().parse("[]").getAsJsonArray();
+		JsonArray data_loaded_template3 = new JsonParser().parse("[]").getAsJsonArray();
 
 		for (JsonElement entry : data) {
 			String btn_active = entry.getAsJsonObject().get("btn_active").getAsString();
 
 			if (btn_active.equals("1")) {
-				data_loaded_template2.add(entry);
+				data_loaded_template3.add(entry);
 			}
 		}
 
-		if (data_loaded_template2.size() > 0){
+		if (data_loaded_template3.size() > 0){
 			ExpandableHeightGridView gridViewHome = (ExpandableHeightGridView) findViewById(R.id.gridViewHomeButtonsSquare);
-			MainButtonAdapterTamplate3 adapterHome = new MainButtonAdapterTamplate3(this, data_loaded_template2);
+			MainButtonAdapterTamplate3 adapterHome = new MainButtonAdapterTamplate3(this, data_loaded_template3);
 			gridViewHome.setAdapter(adapterHome);
 
 			gridViewHome.setExpanded(true);
@@ -1190,7 +1190,7 @@ public class ActMain extends AppCompatActivity {
 			int margin_left = 0;
 
 			// spazio che avanza dopo l'ultimo bottone che entra in una riga
-			for (int i = 0; i < data_loaded_template2.size(); i++){
+			for (int i = 0; i < data_loaded_template3.size(); i++){
 				// Same rule with 100 dp buttons. At density 1 on a 360 px screen, i=3 gives 430 >
 				// 360, so margin_left = 360 - (300 + 20) = 40, which is 20 per side.
 				if (screenSize < (i + 1) * px_number + i * padding) {

@@ -271,10 +271,10 @@ AsyncHttpClient client = new AsyncHttpClient();
                 TextView title = (TextView) vi.findViewById(R.id.title);
 
                 ImageView image = (ImageView) vi.findViewById(R.id.image);
-                ImageView isEnable = (ImageView) vi.findViewById(R.id.newNews);
+                ImageView newNewsIcon = (ImageView) vi.findViewById(R.id.newNews);
                 title.setText(titoli[position]);
                 text.setText(testi[position]);
-            isEnable.setVisibility(View.GONE);
+            newNewsIcon.setVisibility(View.GONE);
                 Log.i("hiuasiuashdfdfhishisfdu", "sdbiubdasasdfbjbsda " + immagini[position]);
             // Each bind starts its own download thread; any failure is only printed and leaves the
             // current image in place. The tag tells a late download of a recycled row's old position.

@@ -236,18 +236,18 @@ public class ActOffertaDettaglio extends AppCompatActivity {
                         // This second request sends coupon "0", where completeCoupon sends "1".
                         // The loading dialog opened for the offer stays up until this request's
                         // answer, or its failure, dismisses it.
-                        final JsonObject newData_2 = helper.getProfile(mContext);
+                        final JsonObject profile = helper.getProfile(mContext);
                         String nominativo = "";
-                        if (newData_2.get("nominativo") != null) {
-                            nominativo = newData_2.get("nominativo").getAsString().trim();
+                        if (profile.get("nominativo") != null) {
+                            nominativo = profile.get("nominativo").getAsString().trim();
                         }
                         String mail = "";
-                        if (newData_2.get("mail") != null) {
-                            mail = newData_2.get("mail").getAsString().trim();
+                        if (profile.get("mail") != null) {
+                            mail = profile.get("mail").getAsString().trim();
                         }
                         String telefono = "";
-                        if (newData_2.get("telefono") != null) {
-                            telefono = newData_2.get("telefono").getAsString().trim();
+                        if (profile.get("telefono") != null) {
+                            telefono = profile.get("telefono").getAsString().trim();
                         }
 
                         RequestParams params = new RequestParams();

@@ -227,10 +227,10 @@ public class ActPreventivo extends AppCompatActivity {
 		LinearLayout ll = (LinearLayout)findViewById(R.id.view_form_assistenza);
 		for(int i=0;i<array_servizi.size();i++){
 			servizi_attivi[i] = 0;
-			JsonArray contatto = array_servizi.get(i).getAsJsonArray();
+			JsonArray servizio = array_servizi.get(i).getAsJsonArray();
 			
 			final CheckBox ckb_servizio = new CheckBox(this);
-			ckb_servizio.setText(contatto.get(0).getAsString());
+			ckb_servizio.setText(servizio.get(0).getAsString());
 			// The tag is the index into servizi_attivi, so the click handler flips the flag of the
 			// matching service.
 			ckb_servizio.setTag(i);
@@ -541,11 +541,11 @@ public class ActPreventivo extends AppCompatActivity {
         // array_servizi order. Example: services 0 and 2 with codes A and C checked give "A,C".
         for(int k=0;k<servizi_attivi.length;k++){
         	if(servizi_attivi[k]==1){
-        		JsonArray contatto = array_servizi.get(k).getAsJsonArray();
+        		JsonArray servizio = array_servizi.get(k).getAsJsonArray();
         		if(k==0 || request_type=="")
-        			request_type +=contatto.get(1).getAsString();
+        			request_type +=servizio.get(1).getAsString();
         		else 
-        			request_type +=","+contatto.get(1).getAsString();
+        			request_type +=","+servizio.get(1).getAsString();
         	}
         }
         // At least one service must be checked or notes written, otherwise nothing is sent.

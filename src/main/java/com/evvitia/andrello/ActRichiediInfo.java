@@ -339,7 +339,7 @@ public class ActRichiediInfo extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             String immagine_azienda     = local_data_azienda.get("DET_LOGO").getAsString();
-            String remoteUrl2 			= ((PersonalAutoBodyShop) getApplication()).getRemoteUrlLogo() + local_data_azienda.get("DET_LOGO").getAsString();
+            String url_logo 			= ((PersonalAutoBodyShop) getApplication()).getRemoteUrlLogo() + local_data_azienda.get("DET_LOGO").getAsString();
 
             // The cache key is the file name up to its first dot, so "logo.png" becomes "logo".
             // Two files that differ only after the first dot share one key.
@@ -349,7 +349,7 @@ public class ActRichiediInfo extends AppCompatActivity {
             // Otherwise the cached copy, if there is one, is used.
             if(Helper.isOnline(context) && !disc_cache.containsKey(name)){
 
-                Bitmap bmp = ImageDownloader.getBitmapFromURL(remoteUrl2);
+                Bitmap bmp = ImageDownloader.getBitmapFromURL(url_logo);
                 disc_cache.put(name, bmp);
 
             }

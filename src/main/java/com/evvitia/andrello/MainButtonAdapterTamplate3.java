@@ -91,11 +91,11 @@ public class MainButtonAdapterTamplate3 extends BaseAdapter {
 			button1.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
-					arg0.startAnimation(buttonClick);
+					v.startAnimation(buttonClick);
 					ActMain act = new ActMain();
-					act.homeButtonPressed(arg0, mContext);
+					act.homeButtonPressed(v, mContext);
 
 				}
 			});
