@@ -493,8 +493,8 @@ public class ActOffertaDettaglio extends AppCompatActivity {
     }
 
     /**
-     * This is true when the masked screen size class equals SCREENLAYOUT_SIZE_XLARGE or SCREENLAYOUT_SIZE_LARGE. Every
-     * other size class counts as a phone.
+     * This is true when the masked screen size class equals SCREENLAYOUT_SIZE_XLARGE or
+     * SCREENLAYOUT_SIZE_LARGE. Every other size class counts as a phone.
      */
     public boolean isTablet(Context context) {
         boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
